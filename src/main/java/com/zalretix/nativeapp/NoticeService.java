@@ -131,7 +131,7 @@ public final class NoticeService extends Service {
         // A fixed request code with FLAG_UPDATE_CURRENT means every alert shares one PendingIntent
         // that opens the notifications view.
         PendingIntent intent = PendingIntent.getActivity(this, 51,
-                new Intent(this, MainActivity.class).putExtra("open-notifications", true)
+                new Intent(this, PilotActivity.class).putExtra("open-notifications", true)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // This version is what the lock screen shows in place of the private title and body.
