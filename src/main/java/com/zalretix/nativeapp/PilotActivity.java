@@ -247,6 +247,7 @@ public final class PilotActivity extends Activity {
     private int verificationType;
 
     private String pendingPushEventId;
+    private boolean openNotifications;
     private int restoreOrdersForUser;
     private long lastPushRebindAt;
 
@@ -381,6 +382,7 @@ public final class PilotActivity extends Activity {
         // later by showAfterLogin or the update check.
         if (updateGate == UPDATE_READY && api.hasAuthenticatedSession()
                 && !"session-restore".equals(page)) {
+            if (openNotifications) { openNotifications = false; navigate("notifications"); }
             openPendingPushEvent();
         }
     }
@@ -399,6 +401,8 @@ public final class PilotActivity extends Activity {
 
     private void capturePushIntent(Intent intent) {
         if (intent == null) return;
+        // NoticeService's alert asks for the notifications page, opened once signed in.
+        if (intent.getBooleanExtra("open-notifications", false)) openNotifications = true;
         Uri data = intent.getData();
         if (data == null || !"zalretix".equals(data.getScheme())
                 || !"push".equals(data.getHost()) || !"/open".equals(data.getPath())) return;
@@ -463,6 +467,7 @@ public final class PilotActivity extends Activity {
                 && restoreOrdersForUser == user.optInt("user_id");
         restoreOrdersForUser = 0;
         page = restoreOrders ? "orders" : (approvedMerchant() ? "home" : "onboarding");
+        if (openNotifications) { openNotifications = false; page = "notifications"; }
         // A restored orders page on an account without OTC access starts on the VIP order filter
         // instead.
         if (restoreOrders && !canUseOtc()) vipOrderFilter = "\u5546\u884c\u51fa\u552e";
@@ -639,7 +644,7 @@ public final class PilotActivity extends Activity {
         try {
             // Opens the download page externally; nothing is installed from inside this process.
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://downloads.example/downloads/download.html")));
+                    Uri.parse(InternalUpdatePolicy.DOWNLOAD_PAGE_URL)));
         } catch (Exception e) {
             error("\u65e0\u6cd5\u6253\u5f00\u4e0b\u8f7d\u9875\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
@@ -1393,7 +1398,7 @@ public final class PilotActivity extends Activity {
         // Clears userDrawer only if it still points at this dialog, so an older drawer closing
         // late cannot clear a newer one.
         drawer.setOnDismissListener(d -> { if (userDrawer == drawer) userDrawer = null; });
-        ScrollView scroll = new ScrollView(this);
+        ScrollView scroll = new UserCenterScrollView(this, drawer::dismiss);
         scroll.setVerticalScrollBarEnabled(false);
         LinearLayout page = vertical();
         page.setPadding(dp(20), dp(20), dp(20), dp(28));
