@@ -2716,7 +2716,7 @@ public final class PilotActivity extends Activity {
             }, status -> {
                 merchantApplyStatus = status;
                 message("已成为OTC商家，请先设置收付款方式及挂单");
-                navigate("merchant");
+                navigate("onboarding");
             }));
         }
         note(body, "点击即确认已阅读并接受上述OTC商家须知及责任说明。");
