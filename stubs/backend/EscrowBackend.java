@@ -30,8 +30,10 @@ public final class EscrowBackend {
 
     private record Route(String method, String[] parts, Handler handler) {}
 
+    final AccountRoutes accounts;
+
     public EscrowBackend() {
-        AccountRoutes.register(this);
+        accounts = AccountRoutes.register(this);
         MerchantRoutes.register(this);
     }
 
@@ -94,7 +96,7 @@ public final class EscrowBackend {
             }
         } catch (ApiError e) {
             status = e.httpStatus;
-            body = envelope(e.code, e.getMessage(), null);
+            body = envelope(e.code, e.getMessage(), e.data);
         } catch (RuntimeException e) {
             e.printStackTrace();
             status = 500;

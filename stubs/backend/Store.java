@@ -13,8 +13,9 @@ public final class Store {
     static final SecureRandom RANDOM = new SecureRandom();
 
     final Map<Long, Account> accounts = new LinkedHashMap<>();
-    final Map<String, Long> tokens = new HashMap<>();
-    final Map<String, Long> refreshTokens = new HashMap<>();
+    /** Access tokens and refresh tokens: token -> {account id, expiry in ms}. */
+    final Map<String, long[]> tokens = new HashMap<>();
+    final Map<String, long[]> refreshTokens = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, String> imageTypes = new HashMap<>();
     private long lastId = 1000;
@@ -40,8 +41,24 @@ public final class Store {
     }
 
     Account byToken(String token) {
-        Long id = tokens.get(token);
-        return id == null ? null : accounts.get(id);
+        return live(tokens, token);
+    }
+
+    /** The account a token names while it has not expired; an expired token is dropped. */
+    Account live(Map<String, long[]> map, String token) {
+        long[] entry = token == null ? null : map.get(token);
+        if (entry == null) return null;
+        if (entry[1] < System.currentTimeMillis()) {
+            map.remove(token);
+            return null;
+        }
+        return accounts.get(entry[0]);
+    }
+
+    /** Ends every session of an account (password reset, admin expiry). */
+    void dropSessions(long id, boolean refreshToo) {
+        tokens.values().removeIf(e -> e[0] == id);
+        if (refreshToo) refreshTokens.values().removeIf(e -> e[0] == id);
     }
 
     long nextId() { return ++lastId; }
