@@ -135,6 +135,9 @@ public final class PilotActivity extends Activity {
     private final EscrowApiClient api = new EscrowApiClient();
     private final MerchantTransferApi transfers = new MerchantTransferApi(api);
     /**
+     * A single thread runs submitted tasks one at a time, in submission order.
+     */
+    /**
      * A single thread runs the update fetch in the background, off the UI thread.
      */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -145,6 +148,10 @@ public final class PilotActivity extends Activity {
     private String sessionRestoreError = "";
     private Future<?> backgroundTask;
 
+    /**
+     * Written on the background thread inside runIo and read afterwards on the UI thread, hence
+     * volatile.
+     */
     private volatile boolean sessionSaveSucceeded = true;
     private int depositPageNo = 1;
     private int withdrawPageNo = 1;
@@ -153,6 +160,10 @@ public final class PilotActivity extends Activity {
     private String commissionStart = "";
     private String commissionEnd = "";
     private int commissionPageNo = 1;
+    /**
+     * Three slots, indexed by the photo request code minus 4100. kycPhotoLabels uses the same
+     * indexes.
+     */
     /**
      * The three KYC photo slots share indexes with kycPhotoLabels.
      */
@@ -233,6 +244,14 @@ public final class PilotActivity extends Activity {
 
     private boolean loading;
     private boolean refreshing;
+    /**
+     * Bumped by signOut and clearUiSession; callbacks compare it with the value they captured and
+     * drop results that belong to an earlier session.
+     */
+    /**
+     * Volatile because the read-pool and worker threads compare it against their captured
+     * generation before running.
+     */
     private volatile int generation;
     private boolean activityForeground;
     private boolean approvalLocked;
@@ -265,6 +284,9 @@ public final class PilotActivity extends Activity {
     private int ledgerPage = 1;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
+    /**
+     * One fixed Runnable instance, so removeCallbacks matches whatever was posted earlier.
+     */
     private final Runnable orderCountdownTick = this::updateOrderCountdown;
 
     private final Runnable marketAndOrderPoll = new Runnable() {
@@ -326,6 +348,14 @@ public final class PilotActivity extends Activity {
     private String chatDraft = "";
     private LinearLayout chatItems;
 
+    /**
+     * Polls only while the support page is showing and no load is in flight, so a poll never
+     * overlaps another request.
+     */
+  /**
+   * The poll refreshes only while the support page is still shown and no load is running, so a
+   * late callback does nothing after the user has left.
+   */
     private final Runnable supportPoll = () -> {
         if ("support".equals(page) && !loading) refresh();
     };
@@ -3476,6 +3506,17 @@ public final class PilotActivity extends Activity {
     }
     private static final String VIP_PRICE_CHANGED = "报价已更新，请重新确认";
 
+    /**
+     * Holds the outcome of a background call. A non-null problem means failure; on success latest
+     * may still be null.
+     */
+    /**
+     * Result of one action round trip. latest is null when the final re-read failed, and problem
+     * is null only when both the post and the re-read succeeded.
+     */
+    /**
+     * Pairs a JSON result with an exception in one value.
+     */
     /** Outcome of a VIP order attempt: the created order, or the refreshed market when the price moved. */
     private static final class ActionResult {
         final JSONObject latest;
@@ -6450,6 +6491,14 @@ public final class PilotActivity extends Activity {
     }, true, false, preserveFeedback);
   }
 
+    /**
+     * Lets actions throw checked exceptions, which runIo routes to the error handlers on the UI
+     * thread.
+     */
+    /**
+     * Lets a callback throw checked exceptions, which Runnable and Callable-style lambdas for this
+     * purpose would not.
+     */
     /**
      * Lets the I/O lambdas throw checked exceptions, which runIo receives instead of each caller
      * wrapping them.
