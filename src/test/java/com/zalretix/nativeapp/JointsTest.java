@@ -9,6 +9,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -19,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 
 import keystore.AndroidKeyStoreProvider;
 import backend.EscrowBackend;
+import com.igexin.sdk.message.GTNotificationMessage;
 import localbackend.LocalBackend;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +62,30 @@ public class JointsTest {
         post(ORIGIN + "/api/user/register", new JSONObject().put("account", email).put("code", "000000")
                 .put("password", "Passw0rd1").put("password_confirmation", "Passw0rd1")
                 .put("payword", "123456").put("invite_code", "STAGING"));
+    }
+
+    private static void merchant(String email) throws Exception {
+        post(ORIGIN + "/admin/merchants", new JSONObject().put("email", email).put("password", "Passw0rd1"));
+    }
+
+    private static JSONArray get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONArray("data");
+    }
+
+    /** Taps the icon with this content description (the avatar, the bell...). */
+    private static void tapIcon(String description) throws InterruptedException {
+        until(() -> !Screen.all(v -> description.equals(String.valueOf(v.getContentDescription()))).isEmpty());
+        Screen.all(v -> description.equals(String.valueOf(v.getContentDescription()))).get(0).performClick();
+        Screen.idle();
+    }
+
+    private static ActivityController<PilotActivity> start() {
+        AndroidKeyStoreProvider.install();
+        ActivityController<PilotActivity> app = Robolectric.buildActivity(PilotActivity.class).setup();
+        Screen.idle();
+        return app;
     }
 
     private static void logIn(String email) {
@@ -107,6 +138,104 @@ public class JointsTest {
         assertFalse(Screen.shows("通知中心"));
         app.newIntent(opened);
         Screen.waitFor("通知中心");
+    }
+
+    @Test
+    public void sessionsAreKeptRestoredSwitchedAndSignedOut() throws Exception {
+        merchant("alpha@example.com");
+        merchant("bravo@example.com");
+        ActivityController<PilotActivity> first = start();
+        logIn("alpha@example.com");
+        Screen.waitFor("挂单");
+        first.pause().stop().destroy();
+        start();
+        Screen.waitFor("挂单");
+        tapIcon("打开用户中心");
+        Screen.tap("登录其他账号");
+        Screen.waitFor("切换已登录账号");
+        logIn("bravo@example.com");
+        Screen.waitFor("挂单");
+        tapIcon("打开用户中心");
+        Screen.tap("登录其他账号");
+        Screen.tap("alpha@example.com");
+        Screen.waitFor("挂单");
+        tapIcon("打开用户中心");
+        Screen.tap("登录其他账号");
+        Screen.waitFor("bravo@example.com");
+        Screen.tap("取消");
+        tapIcon("打开用户中心");
+        Screen.tap("退出账号");
+        Screen.tap("退出");
+        Screen.waitFor("欢迎回来");
+        start();
+        Screen.waitFor("欢迎回来");
+    }
+
+    @Test
+    public void leftSwipeClosesTheUserDrawer() throws Exception {
+        merchant("alpha@example.com");
+        start();
+        logIn("alpha@example.com");
+        tapIcon("打开用户中心");
+        Screen.waitFor("用户中心");
+        View drawer = Screen.all(v -> v instanceof UserCenterScrollView).get(0);
+        View row = Screen.all(v -> v instanceof TextView && "通知设置".equals(((TextView) v).getText().toString())).get(0);
+        int[] at = new int[2];
+        int[] base = new int[2];
+        row.getLocationInWindow(at);
+        drawer.getLocationInWindow(base);
+        float y = at[1] - base[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        float[] xs = {250, 200, 120, 40};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, xs[i], y, 0));
+        }
+        Screen.idle();
+        assertFalse(Screen.shows("用户中心"));
+    }
+
+    @Test
+    public void pushBindsAcknowledgesAndOpensEvents() throws Exception {
+        merchant("alpha@example.com");
+        PilotActivity activity = start().get();
+        logIn("alpha@example.com");
+        tapIcon("打开用户中心");
+        Screen.tap("通知设置");
+        Screen.tap("开启实时提醒");
+        Screen.tap("同意并开启");
+        String permission = "android.permission.POST_NOTIFICATIONS";
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(6423, new String[]{permission}, new int[]{0});
+        until(() -> uncheck(() -> get("/admin/push-devices").length() == 1));
+        Screen.tap("检查设备绑定");
+        Screen.waitFor("设备已绑定");
+        Screen.tap("重新连接提醒");
+        Screen.waitFor("正在重新连接");
+        new GetuiIntentService().onNotificationMessageArrived(activity, new GTNotificationMessage("task-9"));
+        until(() -> uncheck(() -> get("/admin/push-acks").toString().contains("task-9")));
+        String event = post(ORIGIN + "/admin/push-events", new JSONObject().put("account", "alpha@example.com")
+                .put("target", "support")).getJSONObject("data").getString("id");
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zalretix://push/open?event_id=" + event)));
+        Screen.waitFor("客服中心");
+        until(() -> uncheck(() -> get("/admin/push-acks").toString().contains(event)));
+        activity.onBackPressed();
+        tapIcon("打开用户中心");
+        Screen.tap("通知设置");
+        Screen.tap("关闭实时提醒");
+        Screen.waitFor("已关闭并解除设备绑定");
+        assertEquals(0, get("/admin/push-devices").length());
+    }
+
+    private interface Check { boolean get() throws Exception; }
+
+    private static boolean uncheck(Check check) {
+        try {
+            return check.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
