@@ -122,7 +122,7 @@ final class AssetRoutes {
 
         // ---- admin: deposit and withdrawal review ----
         b.route("POST", "/admin/deposits", r -> {
-            Account a = m.find(r.str("user"));
+            Account a = m.find(r.str("account"));
             if (a == null) throw new ApiError(404, 4040, "账号不存在");
             return fundJson(claim(m, a, amount(r.str("amount"), "充币金额无效"), or(r.str("tx_hash"), Store.hex(32))), true);
         });

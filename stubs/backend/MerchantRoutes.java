@@ -257,6 +257,7 @@ final class MerchantRoutes {
             }
             o.deadline = System.currentTimeMillis() + 15 * 60_000L;
             m.orders.put(o.id, o);
+            AccountRoutes.notify(b, o.merchant, "新订单待处理", "订单 " + o.orderNo + " 已创建，请及时处理。", o.id, "order");
             return orderJson(m, o, null);
         });
         b.route("POST", "/admin/orders/{id}/paid", r -> {
@@ -265,6 +266,7 @@ final class MerchantRoutes {
             String type = r.header("Content-Type");
             boolean image = type != null && type.startsWith("image/") && r.rawBody().length > 0;
             markPaid(o, image ? store.saveImage("payment", type, r.rawBody()) : null);
+            AccountRoutes.notify(b, o.merchant, "订单已付款", "订单 " + o.orderNo + " 已标记付款，请核对到账后处理。", o.id, "order");
             return orderJson(m, o, null);
         });
         b.route("POST", "/admin/orders/{id}/cancel", r -> {

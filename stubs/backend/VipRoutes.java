@@ -98,8 +98,8 @@ final class VipRoutes {
         });
 
         // ---- admin: roles, and the other party of a 商行 sale ----
-        b.route("POST", "/admin/accounts/{user}/vip", r -> {
-            Account a = m.find(r.param("user"));
+        b.route("POST", "/admin/vip-role", r -> {
+            Account a = m.find(r.str("account"));
             if (a == null) throw new ApiError(404, 4040, "账号不存在");
             Money.Wallet w = m.wallet(a.id);
             if (r.body().has("seller")) w.vipSeller = r.body().get("seller").getAsBoolean();
@@ -126,7 +126,7 @@ final class VipRoutes {
     }
 
     private static Account counterparty(Money m, Req r) {
-        Account a = m.find(r.str("user"));
+        Account a = m.find(r.str("account"));
         if (a == null || !a.merchant) throw new ApiError(404, 4040, "未找到该OTC商家");
         return a;
     }
