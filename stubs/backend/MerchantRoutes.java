@@ -251,7 +251,7 @@ final class MerchantRoutes {
                 tag(m.freeze(l.owner, quantity, "OTC商家可用余额不足"), o);
             } else {
                 o.receiverName = o.counterName;
-                o.receiverAccount = or(r.str("account"), "bank".equals(method) ? "6222020200001234567" : "13800138000");
+                o.receiverAccount = or(r.str("card_no"), "bank".equals(method) ? "6222020200001234567" : "13800138000");
                 o.receiverBank = "bank".equals(method) ? or(r.str("bank"), "招商银行") : "";
                 o.receiverBranch = r.str("branch");
             }
