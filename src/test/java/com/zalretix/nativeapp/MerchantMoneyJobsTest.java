@@ -217,6 +217,7 @@ public class MerchantMoneyJobsTest {
         Screen.waitFor("报价已更新，请核对后重新确认");
         Screen.waitFor("7.52");
         Screen.tap("确认购买");
+        Screen.waitFor("订单详情");
         Screen.tap("我已付款");
         Screen.tap("提交申诉");
         Screen.tap("确认提交");
