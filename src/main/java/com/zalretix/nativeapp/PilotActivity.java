@@ -910,7 +910,7 @@ public final class PilotActivity extends Activity {
                 && !"login-verify".equals(value) && !"listing-create".equals(value) && !"listing-edit".equals(value)
                 && !"vip-buy".equals(value) && !"vip-listing".equals(value) && !"transfer".equals(value)
                 && !"payment-add".equals(value) && !"payment-edit".equals(value) && !"notification-detail".equals(value)
-                && !"security".equals(value) && !"delivery".equals(value) && !"guide".equals(value)
+                && !"security".equals(value) && !"ticket".equals(value) && !"delivery".equals(value) && !"guide".equals(value)
                 && !"about".equals(value) && !"version-update".equals(value) && !"unavailable".equals(value);
     }
 
