@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 /** The joints of issue 5, each driven from the app's start against the stand-ins. */
@@ -236,6 +239,27 @@ public class JointsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraProofIsServedPreviewedAndUploaded() throws Exception {
+        merchant("alpha@example.com");
+        post(ORIGIN + "/admin/forex-orders", new JSONObject().put("account", "alpha@example.com"));
+        PilotActivity activity = start().get();
+        logIn("alpha@example.com");
+        Screen.tap("订单");
+        Screen.tap("查看详情 ›");
+        Screen.tap("拍照上传");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra("output");
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Screen.waitFor("付款凭证已上传");
+        assertTrue(Screen.shows("已上传 · 点击图片预览"));
     }
 
     @Test
