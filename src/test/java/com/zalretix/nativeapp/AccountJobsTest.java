@@ -10,20 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import backend.EscrowBackend;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +25,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 /** Issue 3's account jobs, driven through PilotActivity against the business backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static final String ORIGIN = "http://127.0.0.1:" + EscrowBackend.PORT;
     private EscrowBackend backend;
 
     @Before
@@ -61,15 +51,15 @@ public class AccountJobsTest {
         Screen.type("邮箱验证码", "000000");
         Screen.tap("立即注册");
         Screen.waitFor("注册成功，请先完成实名认证");
-        logIn("new@example.com", "pass1234");
+        Screen.logIn("new@example.com", "pass1234");
         Screen.waitFor("实名认证通过后可申请");
     }
 
     @Test
     public void logInWithSecondFactor() {
-        account("two@example.com");
-        admin("/admin/second-factor", "{\"account\":\"two@example.com\",\"email\":true}");
-        logIn("two@example.com", "pass1234");
+        BackendCalls.account("two@example.com");
+        BackendCalls.admin("/admin/second-factor", "{\"account\":\"two@example.com\",\"email\":true}");
+        Screen.logIn("two@example.com", "pass1234");
         Screen.waitFor("登录二次验证");
         Screen.tap("发送验证码");
         Screen.waitFor("验证码已发送");
@@ -80,7 +70,7 @@ public class AccountJobsTest {
 
     @Test
     public void resetThePassword() {
-        account("reset@example.com");
+        BackendCalls.account("reset@example.com");
         Screen.start();
         Screen.tap("忘记密码？");
         Screen.type("邮箱或手机号", "reset@example.com");
@@ -98,8 +88,8 @@ public class AccountJobsTest {
 
     @Test
     public void kycThenApprovalThenMerchantApplicationLandsOnHome() {
-        account("kyc@example.com");
-        PilotActivity activity = logIn("kyc@example.com", "pass1234");
+        BackendCalls.account("kyc@example.com");
+        PilotActivity activity = Screen.logIn("kyc@example.com", "pass1234");
         Screen.tap("查看实名认证");
         Screen.type("真实姓名", "张三");
         Screen.type("18 位身份证号码", "11010519491231002x");
@@ -116,8 +106,8 @@ public class AccountJobsTest {
         Screen.tap("提交实名认证");
         Screen.tap("确认提交");
         Screen.waitFor("资料审核中");
-        admin("/admin/kyc/approve", "{\"account\":\"kyc@example.com\"}");
-        tapDescribed("返回");
+        BackendCalls.admin("/admin/kyc/approve", "{\"account\":\"kyc@example.com\"}");
+        Screen.tapDescribed("返回");
         Screen.waitFor("申请成为OTC商家");
         Screen.tap("申请成为OTC商家");
         Screen.tap("我已知晓");
@@ -127,11 +117,11 @@ public class AccountJobsTest {
 
     @Test
     public void notificationsListAndOpen() {
-        account("note@example.com");
-        admin("/admin/notifications", "{\"account\":\"note@example.com\",\"title\":\"保证金已到账\","
+        BackendCalls.account("note@example.com");
+        BackendCalls.admin("/admin/notifications", "{\"account\":\"note@example.com\",\"title\":\"保证金已到账\","
                 + "\"content\":\"您的保证金 100 USDT 已入账\"}");
-        logIn("note@example.com", "pass1234");
-        tapDescribed("通知中心");
+        Screen.logIn("note@example.com", "pass1234");
+        Screen.tapDescribed("通知中心");
         Screen.tap("保证金已到账");
         Screen.waitFor("通知内容");
         assertTrue(Screen.shows("您的保证金 100 USDT 已入账"));
@@ -139,26 +129,26 @@ public class AccountJobsTest {
 
     @Test
     public void supportMessageSentAndAnswered() {
-        account("help@example.com");
-        logIn("help@example.com", "pass1234");
-        tapDescribed("客服中心");
-        ((EditText) described("输入消息")).setText("请问如何开通商家？");
-        tapDescribed("发送");
-        admin("/admin/support/reply", "{\"account\":\"help@example.com\",\"content\":\"请先完成实名认证\"}");
+        BackendCalls.account("help@example.com");
+        Screen.logIn("help@example.com", "pass1234");
+        Screen.tapDescribed("客服中心");
+        ((EditText) Screen.described("输入消息")).setText("请问如何开通商家？");
+        Screen.tapDescribed("发送");
+        BackendCalls.admin("/admin/support/reply", "{\"account\":\"help@example.com\",\"content\":\"请先完成实名认证\"}");
         // The page polls the chat every 4 s.
         for (int i = 0; i < 10 && !Screen.shows("请先完成实名认证"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             try { Thread.sleep(300); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         Screen.waitFor("请先完成实名认证");
-        assertTrue(Screen.shows("请问如何开通商家？") && ((EditText) described("输入消息")).length() == 0);
+        assertTrue(Screen.shows("请问如何开通商家？") && ((EditText) Screen.described("输入消息")).length() == 0);
     }
 
     @Test
     public void ticketSubmittedAndListed() {
-        account("ticket@example.com");
-        logIn("ticket@example.com", "pass1234");
-        tapDescribed("客服中心");
+        BackendCalls.account("ticket@example.com");
+        Screen.logIn("ticket@example.com", "pass1234");
+        Screen.tapDescribed("客服中心");
         Screen.tap("提交工单");
         Screen.type("工单标题", "提币未到账");
         Screen.type("问题描述", "昨天的提币还没有到账");
@@ -169,19 +159,19 @@ public class AccountJobsTest {
 
     @Test
     public void invitePageShowsTheAccountsCode() {
-        String code = merchant("invite@example.com").get("invite_code").getAsString();
-        logIn("invite@example.com", "pass1234");
-        tapDescribed("打开用户中心");
+        String code = BackendCalls.merchant("invite@example.com").get("invite_code").getAsString();
+        Screen.logIn("invite@example.com", "pass1234");
+        Screen.tapDescribed("打开用户中心");
         Screen.tap("邀请好友");
         Screen.waitFor(code);
     }
 
     @Test
     public void securityPageChangesTheLoginPassword() {
-        merchant("safe@example.com");
-        logIn("safe@example.com", "pass1234");
-        tapDescribed("打开用户中心");
-        tapDescribed("账号设置");
+        BackendCalls.merchant("safe@example.com");
+        Screen.logIn("safe@example.com", "pass1234");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tapDescribed("账号设置");
         Screen.type("新密码（8–16 位）", "changed123");
         Screen.type("确认新密码", "changed123");
         Screen.tap("发送验证码");
@@ -189,14 +179,14 @@ public class AccountJobsTest {
         Screen.type("邮箱验证码", "000000");
         Screen.tap("确认修改");
         Screen.waitFor("登录密码已更新");
-        assertTrue(call("POST", "/api/user/login", "{\"account\":\"safe@example.com\",\"password\":\"changed123\"}",
+        assertTrue(BackendCalls.call("POST", "/api/user/login", "{\"account\":\"safe@example.com\",\"password\":\"changed123\"}",
                 null).getAsJsonObject().has("token"));
     }
 
     @Test
     public void wrongPasswordOrEmptyFieldShowsTheMessage() {
-        account("wrong@example.com");
-        logIn("wrong@example.com", "not-the-password");
+        BackendCalls.account("wrong@example.com");
+        Screen.logIn("wrong@example.com", "not-the-password");
         Screen.waitFor("账号或密码错误");
         Screen.tap("还没有账号？立即注册");
         Screen.type("邮箱地址", "empty@example.com");
@@ -206,102 +196,6 @@ public class AccountJobsTest {
         Screen.type("邮箱验证码", "000000");
         Screen.tap("立即注册");
         Screen.waitFor("请输入邀请码");
-    }
-
-    // ---- helpers
-
-    private static PilotActivity logIn(String account, String password) {
-        PilotActivity activity = Screen.start();
-        Screen.type("邮箱或手机号", account);
-        Screen.type("登录密码", password);
-        Screen.tap("登录");
-        return activity;
-    }
-
-    private static void tapDescribed(String description) {
-        described(description).performClick();
-        Screen.idle();
-    }
-
-    /** Waits for the last shown view whose content description or field hint is the given text. */
-    private static View described(String text) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            Screen.idle();
-            List<View> found = Screen.all(v -> text.contentEquals(String.valueOf(v.getContentDescription()))
-                    || v instanceof EditText && text.contentEquals(String.valueOf(((EditText) v).getHint())));
-            if (!found.isEmpty()) return found.get(found.size() - 1);
-            if (System.currentTimeMillis() > end) throw new AssertionError("no \"" + text + "\":\n" + Screen.text());
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    /** Registers an account through the backend's own API, as another device would. */
-    private static void account(String email) {
-        call("POST", "/api/register/sendEmailCode", "{\"email\":\"" + email + "\",\"type\":1}", null);
-        call("POST", "/api/user/register", "{\"type\":2,\"account\":\"" + email + "\",\"code\":\"000000\","
-                + "\"password\":\"pass1234\",\"password_confirmation\":\"pass1234\",\"payword\":\"123456\","
-                + "\"invite_code\":\"STAGING\"}", null);
-    }
-
-    /** An account that has passed KYC and the merchant application; answers its user object. */
-    private static JsonObject merchant(String email) {
-        account(email);
-        String token = call("POST", "/api/user/login", "{\"account\":\"" + email + "\",\"password\":\"pass1234\"}",
-                null).getAsJsonObject().get("token").getAsString();
-        String url = upload(token);
-        call("POST", "/api/escrow/user/kyc/submit", "{\"realName\":\"李四\",\"idCard\":\"110105194912310021\","
-                + "\"idCardFrontUrl\":\"" + url + "\",\"idCardBackUrl\":\"" + url + "\",\"idCardHandUrl\":\"" + url
-                + "\"}", token);
-        admin("/admin/kyc/approve", "{\"account\":\"" + email + "\"}");
-        String terms = call("GET", "/api/escrow/merchant/apply/requirements", null, token).getAsJsonObject()
-                .get("terms_version").getAsString();
-        call("POST", "/api/escrow/merchant/apply", "{\"terms_version\":\"" + terms + "\",\"acknowledged\":true}", token);
-        return call("GET", "/api/user/getUserInfo", null, token).getAsJsonObject();
-    }
-
-    private static void admin(String path, String json) {
-        call("POST", path, json, null);
-    }
-
-    private static String upload(String token) {
-        String boundary = "TestBoundary";
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nkyc\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"id.png\"\r\nContent-Type: image/png"
-                + "\r\n\r\nPNG\r\n--" + boundary + "--\r\n";
-        return send("POST", "/api/escrow/upload/image", "multipart/form-data; boundary=" + boundary, body, token)
-                .getAsJsonObject().get("url").getAsString();
-    }
-
-    private static JsonElement call(String method, String path, String json, String token) {
-        return send(method, path, "application/json", json, token);
-    }
-
-    /** One request to the stand-in; fails the test unless the envelope's code is 0. Answers data. */
-    private static JsonElement send(String method, String path, String type, String body, String token) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
-            connection.setRequestMethod(method);
-            if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", type);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int status = connection.getResponseCode();
-            JsonObject envelope = JsonParser.parseString(new String((status >= 400 ? connection.getErrorStream()
-                    : connection.getInputStream()).readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            assertTrue(path + " " + envelope, envelope.get("code").getAsInt() == 0);
-            return envelope.get("data");
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The gallery the KYC picker returns photos from. */

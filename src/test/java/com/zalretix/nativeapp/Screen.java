@@ -107,4 +107,34 @@ final class Screen {
         if (found.isEmpty()) fail("no field \"" + hint + "\" on screen:\n" + text());
         ((EditText) found.get(found.size() - 1)).setText(value);
     }
+
+    static PilotActivity logIn(String account, String password) {
+        PilotActivity activity = Screen.start();
+        Screen.type("邮箱或手机号", account);
+        Screen.type("登录密码", password);
+        Screen.tap("登录");
+        return activity;
+    }
+
+    static void tapDescribed(String description) {
+        described(description).performClick();
+        Screen.idle();
+    }
+
+    /** Waits for the last shown view whose content description or field hint is the given text. */
+    static View described(String text) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            Screen.idle();
+            List<View> found = Screen.all(v -> text.contentEquals(String.valueOf(v.getContentDescription()))
+                    || v instanceof EditText && text.contentEquals(String.valueOf(((EditText) v).getHint())));
+            if (!found.isEmpty()) return found.get(found.size() - 1);
+            if (System.currentTimeMillis() > end) throw new AssertionError("no \"" + text + "\":\n" + Screen.text());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }
