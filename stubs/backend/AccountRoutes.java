@@ -39,6 +39,8 @@ final class AccountRoutes {
     /** Bound push devices: cid -> {account, client_app, huawei_token}. */
     private final Map<String, Map<String, Object>> devices = new HashMap<>();
     private final Map<String, Map<String, Object>> pushEvents = new LinkedHashMap<>();
+    /** Every push acknowledgement in arrival order: account, cid, stage, event_id, task_id, at. */
+    private final List<Map<String, Object>> acks = new ArrayList<>();
 
     private AccountRoutes(EscrowBackend b) {
         this.b = b;
@@ -495,6 +497,8 @@ final class AccountRoutes {
             Account a = req.user();
             String stage = req.str("stage");
             if (!stage.equals("received") && !stage.equals("viewed")) throw invalid("回执阶段无效");
+            acks.add(map("account", a.id, "cid", req.str("cid"), "stage", stage, "event_id", req.str("event_id"),
+                    "task_id", req.str("task_id"), "at", Store.now()));
             Map<String, Object> event = pushEvents.get(req.str("event_id"));
             if (event != null && event.get("account").equals(a.id)) event.put(stage + "_at", Store.now());
             return null;
@@ -570,6 +574,8 @@ final class AccountRoutes {
 
     private void adminRoutes() {
         b.route("GET", "/admin/accounts", req -> store.accounts.values().stream().map(this::user).toList());
+        b.route("GET", "/admin/push-devices", req -> devices);
+        b.route("GET", "/admin/push-acks", req -> acks);
         b.route("POST", "/admin/kyc/approve", req -> {
             Account a = target(req.body(), "account");
             Map<String, Object> k = kycOf(a.id);
