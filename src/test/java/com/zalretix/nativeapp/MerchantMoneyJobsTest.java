@@ -1,6 +1,5 @@
 package com.zalretix.nativeapp;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
@@ -23,8 +21,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import backend.EscrowBackend;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The merchant money jobs of issue 4, each driven through PilotActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantMoneyJobsTest {
-    private static final String PASSWORD = "Passw0rd8";
-    private static final String PAYWORD = "246810";
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    private static final String PAYWORD = "123456";
     private EscrowBackend backend;
 
     @Before
@@ -51,8 +47,8 @@ public class MerchantMoneyJobsTest {
     }
 
     @Test
-    public void homeShowsBalancesHidesThemAndSwitchesReceptionOffAndOn() throws Exception {
-        JSONObject me = merchant("home@example.com");
+    public void homeShowsBalancesHidesThemAndSwitchesReceptionOffAndOn() {
+        JsonObject me = merchant("home@example.com");
         deposit(me, "1234.5");
         payment(me, "bank_card");
         listing(me, 2);
@@ -68,21 +64,25 @@ public class MerchantMoneyJobsTest {
         Screen.tap("确认");
         Screen.waitFor("全部挂单已关闭");
         Screen.waitFor("接单已暂停");
-        assertEquals(0, api("GET", "/api/escrow/merchant/listings", me, null).getJSONArray("list").getJSONObject(0).getInt("status"));
+        assertEquals(0, listings(me).get(0).getAsJsonObject().get("status").getAsInt());
         tapDescribed("接单状态");
         Screen.tap("确认");
         Screen.waitFor("接单总开关已开启，请按需上架挂单");
-        assertEquals(0, api("GET", "/api/escrow/merchant/listings", me, null).getJSONArray("list").getJSONObject(0).getInt("status"));
+        assertEquals(0, listings(me).get(0).getAsJsonObject().get("status").getAsInt());
     }
 
     @Test
-    public void listingIsCreatedEditedToggledRefusedWithDisabledPaymentAndDeleted() throws Exception {
-        JSONObject me = merchant("lister@example.com");
+    public void listingIsCreatedEditedToggledRefusedWithDisabledPaymentAndDeleted() {
+        JsonObject me = merchant("lister@example.com");
         deposit(me, "500");
         long bank = payment(me, "bank_card");
         login(me);
         Screen.tap("挂单");
-        Screen.tap("＋ 发布");
+        // The form opens once the page's payment methods are in ("收款方式同步中，请稍候" until then).
+        until(() -> {
+            Screen.tap("＋ 发布");
+            return Screen.shows("创建挂单");
+        });
         Screen.type("最大数量 USDT", "100");
         Screen.tap("创建挂单");
         Screen.waitFor("10.0000 – 100.0000 USDT");
@@ -93,7 +93,7 @@ public class MerchantMoneyJobsTest {
         tapDescribed("挂单开关 ");
         Screen.waitFor("挂单已关闭");
 
-        api("PUT", "/api/escrow/user-payment/" + bank, me, new JSONObject().put("status", 0));
+        api("PUT", "/api/escrow/user-payment/" + bank, me, "{'status':0}");
         tapDescribed("挂单开关 ");
         Screen.waitFor("银行卡收款方式未启用，请先启用");
         Screen.tap("去启用");
@@ -103,12 +103,12 @@ public class MerchantMoneyJobsTest {
         tapDescribed("删除挂单 ");
         Screen.tap("删除");
         until(() -> !Screen.shows("出售 USDT"));
-        assertEquals(0, api("GET", "/api/escrow/merchant/listings", me, null).getJSONArray("list").length());
+        assertEquals(0, listings(me).size());
     }
 
     @Test
-    public void paymentMethodIsAddedEnabledMadeDefaultAndDeleted() throws Exception {
-        JSONObject me = merchant("payer@example.com");
+    public void paymentMethodIsAddedEnabledMadeDefaultAndDeleted() {
+        JsonObject me = merchant("payer@example.com");
         login(me);
         tapDescribed("打开用户中心");
         Screen.tap("收款方式");
@@ -122,8 +122,8 @@ public class MerchantMoneyJobsTest {
         Screen.type("支付宝账号", "pay@example.com");
         Screen.tap("添加收款方式");
         Screen.waitFor("pay@example.com");
-        JSONArray mine = api("GET", "/api/escrow/user-payment/my-list", me, null).getJSONArray("list");
-        long bank = mine.getJSONObject(0).getLong("id"), alipay = mine.getJSONObject(1).getLong("id");
+        JsonArray mine = api("GET", "/api/escrow/user-payment/my-list", me, null).getAsJsonArray();
+        long bank = mine.get(0).getAsJsonObject().get("id").getAsLong(), alipay = mine.get(1).getAsJsonObject().get("id").getAsLong();
 
         tapDescribed("收款方式开关 " + alipay);
         until(() -> paymentStatus(me, alipay) == 0 && !Screen.shows("设为默认"));
@@ -138,11 +138,10 @@ public class MerchantMoneyJobsTest {
 
     @Test
     public void counterpartyOrderIsListedFilteredPaidAndReleasedWithTheTradePassword() throws Exception {
-        JSONObject me = merchant("seller@example.com");
+        JsonObject me = merchant("seller@example.com");
         deposit(me, "500");
         payment(me, "bank_card");
-        long order = admin("/admin/orders", new JSONObject().put("listing_id", listing(me, 2))
-                .put("usdt_amount", "20")).getLong("id");
+        long order = admin("/admin/orders", "{'listing_id':" + listing(me, 2) + ",'usdt_amount':'20'}");
         login(me);
         Screen.tap("订单");
         Screen.waitFor("¥143.00");
@@ -151,10 +150,10 @@ public class MerchantMoneyJobsTest {
         tapFirst("进行中");
         Screen.waitFor("¥143.00");
 
-        send("POST", "/admin/orders/" + order + "/paid", null, "image/png", PNG);
+        paidWithProof(order);
         Screen.tap("查看详情 ›");
         Screen.tap("查看付款凭证");
-        until(() -> described("付款凭证图片"));
+        Screen.described("付款凭证图片");
         Screen.tap("关闭");
         Screen.tap("确认收款，释放 USDT");
         typeField("输入交易密码", "111111");
@@ -165,13 +164,12 @@ public class MerchantMoneyJobsTest {
         typeField("输入交易密码", PAYWORD);
         Screen.tap("确认收款并放币");
         Screen.waitFor("后台已处理，请核对最新订单状态");
-        JSONObject info = api("GET", "/api/escrow/merchant/info", me, null);
-        assertEquals("480.0000", info.getString("depositAvailable"));
-        assertEquals("0.0000", info.getString("depositFrozen"));
+        assertEquals("480.0000", info(me).get("depositAvailable").getAsString());
+        assertEquals("0.0000", info(me).get("depositFrozen").getAsString());
     }
 
     @Test
-    public void paidSaleIsDisputedAsNotPaid() throws Exception {
+    public void paidSaleIsDisputedAsNotPaid() {
         openOrder("disputer@example.com", 2, "otc", true);
         Screen.tap("未收到付款");
         Screen.tap("提交申诉");
@@ -179,7 +177,7 @@ public class MerchantMoneyJobsTest {
     }
 
     @Test
-    public void purchaseAwaitingPaymentIsCancelled() throws Exception {
+    public void purchaseAwaitingPaymentIsCancelled() {
         openOrder("canceller@example.com", 1, "otc", false);
         Screen.tap("取消订单");
         Screen.tap("确认取消");
@@ -187,7 +185,7 @@ public class MerchantMoneyJobsTest {
     }
 
     @Test
-    public void forexPurchaseIsConfirmedPaidWithOwnCard() throws Exception {
+    public void forexPurchaseIsConfirmedPaidWithOwnCard() {
         openOrder("forex@example.com", 1, "forex", false);
         Screen.tap("我已付款");
         Screen.tap("银行卡 · 工商银行 · 6222••••2222");
@@ -196,21 +194,20 @@ public class MerchantMoneyJobsTest {
     }
 
     @Test
-    public void vipBuyFollowsPriceChangeThenOrderIsPaidAndAppealed() throws Exception {
-        JSONObject seller = merchant("house@example.com");
-        admin("/admin/vip-role", new JSONObject().put("account", seller.getString("email")).put("seller", true));
+    public void vipBuyFollowsPriceChangeThenOrderIsPaidAndAppealed() {
+        JsonObject seller = merchant("house@example.com");
+        admin("/admin/vip-role", "{'account':'house@example.com','seller':true}");
         payment(seller, "bank_card");
         deposit(seller, "1000");
-        api("POST", "/api/escrow/merchant/vip/listings", seller, new JSONObject().put("name", "金桥商行")
-                .put("minCny", "100").put("maxCny", "5000").put("methods", new JSONArray().put("bank")));
-        JSONObject buyer = merchant("vipbuyer@example.com");
-        admin("/admin/vip-role", new JSONObject().put("account", buyer.getString("email")).put("eligible", true));
+        api("POST", "/api/escrow/merchant/vip/listings", seller, "{'name':'金桥商行','minCny':'100','maxCny':'5000','methods':['bank']}");
+        JsonObject buyer = merchant("vipbuyer@example.com");
+        admin("/admin/vip-role", "{'account':'vipbuyer@example.com','eligible':true}");
         payment(buyer, "bank_card");
         login(buyer);
         Screen.waitFor("金桥商行");
         Screen.waitFor("7.36");
 
-        admin("/admin/rate", new JSONObject().put("baseRate", "7.30"));
+        admin("/admin/rate", "{'baseRate':'7.30'}");
         Screen.tap("购买");
         typeField("0.00", "752");
         Screen.tap("确认购买");
@@ -222,21 +219,20 @@ public class MerchantMoneyJobsTest {
         Screen.tap("提交申诉");
         Screen.tap("确认提交");
         until(() -> !Screen.shows("提交申诉"));
-        JSONObject order = api("GET", "/api/escrow/merchant/vip/orders?side=buy&status=all&page=1", buyer, null)
-                .getJSONArray("items").getJSONObject(0);
-        assertEquals("appeal", order.getString("status"));
-        assertEquals("100.0000", order.getString("usdt_amount"));
+        JsonObject order = api("GET", "/api/escrow/merchant/vip/orders?side=buy&status=all&page=1", buyer, null)
+                .getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
+        assertEquals("appeal", order.get("status").getAsString());
+        assertEquals("100.0000", order.get("usdt_amount").getAsString());
     }
 
     @Test
-    public void ledgerFiltersByTypeAndSummarises() throws Exception {
-        JSONObject me = merchant("ledger@example.com");
+    public void ledgerFiltersByTypeAndSummarises() {
+        JsonObject me = merchant("ledger@example.com");
         deposit(me, "500");
         payment(me, "bank_card");
-        long order = admin("/admin/orders", new JSONObject().put("listing_id", listing(me, 2))
-                .put("usdt_amount", "20")).getLong("id");
-        admin("/admin/orders/" + order + "/paid", new JSONObject());
-        api("POST", "/api/escrow/order/" + order + "/release", me, new JSONObject().put("pay_password", PAYWORD));
+        long order = admin("/admin/orders", "{'listing_id':" + listing(me, 2) + ",'usdt_amount':'20'}");
+        admin("/admin/orders/" + order + "/paid", "{}");
+        api("POST", "/api/escrow/order/" + order + "/release", me, "{'pay_password':'" + PAYWORD + "'}");
         login(me);
         Screen.tap("流水");
         Screen.waitFor("共 3 笔");
@@ -251,8 +247,8 @@ public class MerchantMoneyJobsTest {
     }
 
     @Test
-    public void depositClaimIsPendingUntilConfirmedThenCredited() throws Exception {
-        JSONObject me = merchant("depositor@example.com");
+    public void depositClaimIsPendingUntilConfirmedThenCredited() {
+        JsonObject me = merchant("depositor@example.com");
         login(me);
         Screen.tap("充币");
         Screen.waitFor("TQn9Y2khEsLJW1ChVWFMSMeRDow5KcbLSE");
@@ -261,17 +257,18 @@ public class MerchantMoneyJobsTest {
         Screen.tap("提交充币申请");
         Screen.tap("确认提交");
         Screen.waitFor("待审核");
-        long claim = api("GET", "/api/escrow/deposit/records?page=1", me, null).getJSONArray("data").getJSONObject(0).getLong("id");
-        admin("/admin/deposits/" + claim + "/confirm", new JSONObject());
+        long claim = api("GET", "/api/escrow/deposit/records?page=1", me, null).getAsJsonObject()
+                .getAsJsonArray("data").get(0).getAsJsonObject().get("id").getAsLong();
+        admin("/admin/deposits/" + claim + "/confirm", "{}");
         tapDescribed("返回");
         Screen.tap("充币记录");
         Screen.waitFor("已完成");
-        assertEquals("100.0000", api("GET", "/api/escrow/merchant/info", me, null).getString("depositAvailable"));
+        assertEquals("100.0000", info(me).get("depositAvailable").getAsString());
     }
 
     @Test
-    public void withdrawalRequestFreezesTheAmountWithFee() throws Exception {
-        JSONObject me = merchant("withdrawer@example.com");
+    public void withdrawalRequestFreezesTheAmountWithFee() {
+        JsonObject me = merchant("withdrawer@example.com");
         deposit(me, "100");
         login(me);
         Screen.tap("提币");
@@ -282,21 +279,21 @@ public class MerchantMoneyJobsTest {
         Screen.tap("确认提交");
         Screen.waitFor("待审核");
         Screen.waitFor("49.0000 USDT");
-        assertEquals("50.0000", api("GET", "/api/escrow/merchant/info", me, null).getString("depositFrozen"));
+        assertEquals("50.0000", info(me).get("depositFrozen").getAsString());
     }
 
     @Test
-    public void transferRepeatedWithTheSameRequestIdIsBookedOnce() throws Exception {
-        JSONObject me = merchant("sender@example.com"), to = merchant("receiver@example.com");
+    public void transferRepeatedWithTheSameRequestIdIsBookedOnce() {
+        JsonObject me = merchant("sender@example.com"), to = merchant("receiver@example.com");
         deposit(me, "100");
         PilotActivity activity = login(me);
         String requestId = UUID.randomUUID().toString();
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
-        String key = "transfer_" + me.getLong("user_id") + "_request_id";
+        String key = "transfer_" + me.get("user_id").getAsLong() + "_";
         for (int attempt = 0; attempt < 2; attempt++) {
             // The app keeps the request id until it reads a receipt; a lost reply leaves it for the retry.
-            prefs.edit().putString(key, requestId).putString("transfer_" + me.getLong("user_id") + "_uid", to.getString("public_uid"))
-                    .putString("transfer_" + me.getLong("user_id") + "_amount", "10").commit();
+            prefs.edit().putString(key + "request_id", requestId).putString(key + "uid", to.get("public_uid").getAsString())
+                    .putString(key + "amount", "10").commit();
             if (attempt == 0) Screen.tap("划转"); else tapDescribed("返回");
             Screen.waitFor("上一笔请求待核对");
             Screen.tap("查询OTC商家");
@@ -304,55 +301,46 @@ public class MerchantMoneyJobsTest {
             Screen.type("6 位交易密码", PAYWORD);
             Screen.tap("确认划转");
             Screen.tap("确认划转");
-            until(() -> prefs.getString(key, "").isEmpty());
+            until(() -> prefs.getString(key + "request_id", "").isEmpty());
             Screen.waitFor("划转支出");
         }
-        assertEquals("90.0000", api("GET", "/api/escrow/merchant/info", me, null).getString("depositAvailable"));
-        assertEquals("10.0000", api("GET", "/api/escrow/merchant/info", to, null).getString("depositAvailable"));
-        assertEquals(1, api("GET", "/api/escrow/asset/logs?change_type=TRANSFER_OUT", me, null).getInt("total"));
+        assertEquals("90.0000", info(me).get("depositAvailable").getAsString());
+        assertEquals("10.0000", info(to).get("depositAvailable").getAsString());
+        assertEquals(1, api("GET", "/api/escrow/asset/logs?change_type=TRANSFER_OUT", me, null).getAsJsonObject().get("total").getAsInt());
     }
 
     // ---- driving the screen ----
 
-    private static PilotActivity login(JSONObject me) throws Exception {
-        PilotActivity activity = Screen.start();
-        Screen.type("邮箱或手机号", me.getString("email"));
-        Screen.type("登录密码", PASSWORD);
-        Screen.tap("登录");
+    private static PilotActivity login(JsonObject me) {
+        PilotActivity activity = Screen.logIn(me.get("email").getAsString(), "pass1234");
         Screen.waitFor("总资产估值 (USDT)");
         return activity;
     }
 
     /** An order opened by a counterparty against a new listing of the given type, shown on its page. */
-    private void openOrder(String email, int listingType, String source, boolean paid) throws Exception {
-        JSONObject me = merchant(email);
+    private static void openOrder(String email, int listingType, String source, boolean paid) {
+        JsonObject me = merchant(email);
         deposit(me, "500");
         payment(me, "bank_card");
-        long order = admin("/admin/orders", new JSONObject().put("listing_id", listing(me, listingType))
-                .put("usdt_amount", "20").put("source", source)).getLong("id");
-        if (paid) admin("/admin/orders/" + order + "/paid", new JSONObject());
+        long order = admin("/admin/orders", "{'listing_id':" + listing(me, listingType) + ",'usdt_amount':'20','source':'" + source + "'}");
+        if (paid) admin("/admin/orders/" + order + "/paid", "{}");
         login(me);
         Screen.tap("订单");
         Screen.tap("查看详情 ›");
     }
 
+    /** Taps the last view whose content description starts so (ids follow the words). */
     private static void tapDescribed(String prefix) {
-        until(() -> described(prefix));
-        List<View> found = Screen.all(v -> v.getContentDescription() != null && v.getContentDescription().toString().startsWith(prefix));
+        Predicate<View> match = v -> v.getContentDescription() != null && v.getContentDescription().toString().startsWith(prefix);
+        until(() -> !Screen.all(match).isEmpty());
+        List<View> found = Screen.all(match);
         found.get(found.size() - 1).performClick();
         Screen.idle();
     }
 
     /** Types into the last field with this hint; the hint shows while the field is empty. */
     private static void typeField(String hint, String value) {
-        Predicate<View> field = v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()));
-        until(() -> !Screen.all(field).isEmpty());
-        List<View> found = Screen.all(field);
-        ((EditText) found.get(found.size() - 1)).setText(value);
-    }
-
-    private static boolean described(String prefix) {
-        return !Screen.all(v -> v.getContentDescription() != null && v.getContentDescription().toString().startsWith(prefix)).isEmpty();
+        ((EditText) Screen.described(hint)).setText(value);
     }
 
     /** Taps the first exact text on screen: a page's own segment rather than the bottom tab of the same name. */
@@ -375,84 +363,64 @@ public class MerchantMoneyJobsTest {
 
     // ---- setting the scene on the stand-in, as other people and earlier sessions would ----
 
-    /** Registers, passes KYC and applies: an approved merchant (user fields plus its token). */
-    private static JSONObject merchant(String email) throws Exception {
-        call("POST", "/api/register/sendEmailCode", null, new JSONObject().put("email", email).put("type", 1));
-        call("POST", "/api/user/register", null, new JSONObject().put("type", 2).put("account", email).put("code", "000000")
-                .put("password", PASSWORD).put("password_confirmation", PASSWORD).put("payword", PAYWORD).put("invite_code", "STAGING"));
-        JSONObject login = call("POST", "/api/user/login", null, new JSONObject().put("type", 2).put("account", email).put("password", PASSWORD));
-        String token = login.getString("token");
-        JSONObject kyc = new JSONObject().put("realName", "王小明").put("idCard", "11010519491231002X");
-        for (String field : new String[]{"idCardFrontUrl", "idCardBackUrl", "idCardHandUrl"}) kyc.put(field, upload(token));
-        call("POST", "/api/escrow/user/kyc/submit", token, kyc);
-        admin("/admin/kyc/approve", new JSONObject().put("account", email));
-        String terms = call("GET", "/api/escrow/merchant/apply/requirements", token, null).getString("terms_version");
-        call("POST", "/api/escrow/merchant/apply", token, new JSONObject().put("terms_version", terms).put("acknowledged", true));
-        return login.getJSONObject("user").put("token", token);
+    /** An approved merchant's user object, plus a token of its own session on another device. */
+    private static JsonObject merchant(String email) {
+        JsonObject user = BackendCalls.merchant(email);
+        user.add("token", BackendCalls.call("POST", "/api/user/login", "{\"account\":\"" + email
+                + "\",\"password\":\"pass1234\"}", null).getAsJsonObject().get("token"));
+        return user;
     }
 
-    private static void deposit(JSONObject me, String amount) throws Exception {
-        long claim = admin("/admin/deposits", new JSONObject().put("account", me.getString("email")).put("amount", amount)).getLong("id");
-        admin("/admin/deposits/" + claim + "/confirm", new JSONObject());
+    private static void deposit(JsonObject me, String amount) {
+        long claim = admin("/admin/deposits", "{'account':'" + me.get("email").getAsString() + "','amount':'" + amount + "'}");
+        admin("/admin/deposits/" + claim + "/confirm", "{}");
     }
 
-    private static long payment(JSONObject me, String type) throws Exception {
-        return api("POST", "/api/escrow/user-payment/add", me, new JSONObject().put("pay_type", type)
-                .put("card_no", "6222000011112222").put("bank_name", "工商银行")).getLong("id");
+    private static long payment(JsonObject me, String type) {
+        return api("POST", "/api/escrow/user-payment/add", me, "{'pay_type':'" + type
+                + "','card_no':'6222000011112222','bank_name':'工商银行'}").getAsJsonObject().get("id").getAsLong();
     }
 
-    private static long listing(JSONObject me, int type) throws Exception {
-        return api("POST", "/api/escrow/merchant/listing/create", me, new JSONObject().put("type", type)
-                .put("payment_method", "bank").put("price", "7.1500").put("min_amount", "10").put("max_amount", "100")).getLong("id");
+    private static long listing(JsonObject me, int type) {
+        return api("POST", "/api/escrow/merchant/listing/create", me, "{'type':" + type
+                + ",'payment_method':'bank','price':'7.1500','min_amount':'10','max_amount':'100'}").getAsJsonObject().get("id").getAsLong();
     }
 
-    private static int paymentStatus(JSONObject me, long id) {
-        try {
-            JSONArray mine = api("GET", "/api/escrow/user-payment/my-list", me, null).getJSONArray("list");
-            for (int i = 0; i < mine.length(); i++) if (mine.getJSONObject(i).getLong("id") == id) return mine.getJSONObject(i).getInt("status");
-            return -1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+    private static JsonObject info(JsonObject me) {
+        return api("GET", "/api/escrow/merchant/info", me, null).getAsJsonObject();
+    }
+
+    private static JsonArray listings(JsonObject me) {
+        return api("GET", "/api/escrow/merchant/listings", me, null).getAsJsonArray();
+    }
+
+    private static int paymentStatus(JsonObject me, long id) {
+        for (JsonElement p : api("GET", "/api/escrow/user-payment/my-list", me, null).getAsJsonArray()) {
+            if (p.getAsJsonObject().get("id").getAsLong() == id) return p.getAsJsonObject().get("status").getAsInt();
         }
+        return -1;
     }
 
-    private static JSONObject admin(String path, JSONObject body) throws Exception {
-        return call("POST", path, null, body);
+    /** An admin route with a JSON body written with single quotes; answers the record's id. */
+    private static long admin(String path, String json) {
+        JsonElement id = BackendCalls.call("POST", path, json.replace('\'', '"'), null).getAsJsonObject().get("id");
+        return id == null ? 0 : id.getAsLong();
     }
 
-    private static JSONObject api(String method, String path, JSONObject me, JSONObject body) throws Exception {
-        return call(method, path, me.getString("token"), body);
+    private static JsonElement api(String method, String path, JsonObject me, String json) {
+        return BackendCalls.call(method, path, json == null ? null : json.replace('\'', '"'), me.get("token").getAsString());
     }
 
-    private static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
-        return send(method, path, token, "application/json", body == null ? null : body.toString().getBytes(UTF_8));
-    }
-
-    private static String upload(String token) throws Exception {
-        String boundary = "Zalretix" + UUID.randomUUID().toString().replace("-", "");
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nkyc\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"document.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(UTF_8));
-        body.write(PNG);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(UTF_8));
-        return send("POST", "/api/escrow/upload/image", token, "multipart/form-data; boundary=" + boundary, body.toByteArray()).getString("url");
-    }
-
-    /** One call to the stand-in; the envelope's data, an array being wrapped as {list}. */
-    private static JSONObject send(String method, String path, String token, String type, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + EscrowBackend.PORT + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            connection.getOutputStream().write(body);
+    /** The counterparty marks the order paid, sending a PNG photo of the transfer as the proof. */
+    private static void paidWithProof(long order) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + EscrowBackend.PORT
+                + "/admin/orders/" + order + "/paid").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "image/png");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
         }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            JSONObject reply = new JSONObject(new String(in.readAllBytes(), UTF_8));
-            if (reply.getInt("code") != 0) throw new AssertionError(method + " " + path + ": " + reply);
-            Object data = reply.opt("data");
-            return data instanceof JSONObject ? (JSONObject) data : new JSONObject().put("list", data);
-        }
+        assertEquals(200, connection.getResponseCode());
     }
 }
