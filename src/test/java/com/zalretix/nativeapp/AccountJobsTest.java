@@ -153,8 +153,8 @@ public class AccountJobsTest {
         Screen.type("工单标题", "提币未到账");
         Screen.type("问题描述", "昨天的提币还没有到账");
         Screen.tap("提交工单");
-        Screen.waitFor("提币未到账");
-        assertTrue(Screen.shows("待处理"));
+        Screen.waitFor("待处理");
+        assertTrue(Screen.shows("提币未到账"));
     }
 
     @Test
