@@ -23,12 +23,13 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
-import keystore.AndroidKeyStoreProvider;
 import backend.EscrowBackend;
+import com.google.gson.JsonObject;
 import com.igexin.sdk.message.GTNotificationMessage;
+import keystore.AndroidKeyStoreProvider;
 import localbackend.LocalBackend;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The joints of issue 5, each driven from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class JointsTest {
-    private static final String ORIGIN = "http://127.0.0.1:18765";
     private EscrowBackend backend;
     private LocalBackend local;
 
@@ -60,30 +60,34 @@ public class JointsTest {
         local.stop();
     }
 
-    private static void register(String email) throws Exception {
-        post(ORIGIN + "/api/register/sendEmailCode", new JSONObject().put("email", email));
-        post(ORIGIN + "/api/user/register", new JSONObject().put("account", email).put("code", "000000")
-                .put("password", "Passw0rd1").put("password_confirmation", "Passw0rd1")
-                .put("payword", "123456").put("invite_code", "STAGING"));
+    private static void until(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Screen.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(Screen.text(), done.getAsBoolean());
     }
 
-    private static void merchant(String email) throws Exception {
-        post(ORIGIN + "/admin/merchants", new JSONObject().put("email", email).put("password", "Passw0rd1"));
+    private static String admin(String path) {
+        return BackendCalls.call("GET", path, null, null).toString();
     }
 
-    private static JSONArray get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ORIGIN + path).openConnection();
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getJSONArray("data");
+    /** Adds a message for a token on the local test backend (its admin route); answers its id. */
+    private static int addMessage(JSONObject message) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18764/admin/notifications").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(message.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("id");
     }
 
-    /** Taps the icon with this content description (the avatar, the bell...). */
-    private static void tapIcon(String description) throws InterruptedException {
-        until(() -> !Screen.all(v -> description.equals(String.valueOf(v.getContentDescription()))).isEmpty());
-        Screen.all(v -> description.equals(String.valueOf(v.getContentDescription()))).get(0).performClick();
-        Screen.idle();
-    }
-
+    /** A new PilotActivity, as the launcher starts it, kept so it can be closed. */
     private static ActivityController<PilotActivity> start() {
         AndroidKeyStoreProvider.install();
         ActivityController<PilotActivity> app = Robolectric.buildActivity(PilotActivity.class).setup();
@@ -93,45 +97,57 @@ public class JointsTest {
 
     private static void logIn(String email) {
         Screen.type("邮箱或手机号", email);
-        Screen.type("登录密码", "Passw0rd1");
+        Screen.type("登录密码", "pass1234");
         Screen.tap("登录");
     }
 
-    private static JSONObject post(String url, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Screen.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+    @Test
+    public void sessionsAreKeptRestoredSwitchedAndSignedOut() {
+        BackendCalls.merchant("alpha@example.com");
+        BackendCalls.merchant("bravo@example.com");
+        ActivityController<PilotActivity> first = start();
+        logIn("alpha@example.com");
+        Screen.waitFor("挂单");
+        first.pause().stop().destroy();
+        start();
+        Screen.waitFor("挂单");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("登录其他账号");
+        Screen.waitFor("切换已登录账号");
+        logIn("bravo@example.com");
+        Screen.waitFor("挂单");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("登录其他账号");
+        Screen.tap("alpha@example.com");
+        Screen.waitFor("挂单");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("登录其他账号");
+        Screen.waitFor("bravo@example.com");
+        Screen.tap("取消");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("退出账号");
+        Screen.tap("退出");
+        Screen.waitFor("欢迎回来");
+        start();
+        Screen.waitFor("欢迎回来");
     }
 
     @Test
     public void noticeServiceAlertOpensNotificationsOnceSignedIn() throws Exception {
         JSONObject message = new JSONObject().put("token", "device-7").put("title", "新订单").put("body", "订单待付款");
-        post("http://127.0.0.1:18764/admin/notifications", message);
+        addMessage(message);
         ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class,
                 new Intent().putExtra("token", "device-7")).create().startCommand(0, 1);
-        SharedPreferences cursors = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("notice-cursors", 0);
+        SharedPreferences cursors = RuntimeEnvironment.getApplication().getSharedPreferences("notice-cursors", 0);
         until(() -> cursors.getAll().containsValue(1));
-        int id = post("http://127.0.0.1:18764/admin/notifications", message).getInt("id");
+        int id = addMessage(message);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         until(() -> shadowOf(manager).getNotification(10000 + id) != null);
         Notification alert = shadowOf(manager).getNotification(10000 + id);
         assertEquals("新订单", alert.extras.getString(Notification.EXTRA_TITLE));
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
         service.destroy();
-        register("shop@example.com");
+        BackendCalls.account("shop@example.com");
         AndroidKeyStoreProvider.install();
         ActivityController<PilotActivity> app = Robolectric.buildActivity(PilotActivity.class, opened).setup();
         logIn("shop@example.com");
@@ -144,42 +160,44 @@ public class JointsTest {
     }
 
     @Test
-    public void sessionsAreKeptRestoredSwitchedAndSignedOut() throws Exception {
-        merchant("alpha@example.com");
-        merchant("bravo@example.com");
-        ActivityController<PilotActivity> first = start();
+    public void pushBindsAcknowledgesOpensEventsAndRevokes() {
+        BackendCalls.merchant("alpha@example.com");
+        PilotActivity activity = start().get();
         logIn("alpha@example.com");
-        Screen.waitFor("挂单");
-        first.pause().stop().destroy();
-        start();
-        Screen.waitFor("挂单");
-        tapIcon("打开用户中心");
-        Screen.tap("登录其他账号");
-        Screen.waitFor("切换已登录账号");
-        logIn("bravo@example.com");
-        Screen.waitFor("挂单");
-        tapIcon("打开用户中心");
-        Screen.tap("登录其他账号");
-        Screen.tap("alpha@example.com");
-        Screen.waitFor("挂单");
-        tapIcon("打开用户中心");
-        Screen.tap("登录其他账号");
-        Screen.waitFor("bravo@example.com");
-        Screen.tap("取消");
-        tapIcon("打开用户中心");
-        Screen.tap("退出账号");
-        Screen.tap("退出");
-        Screen.waitFor("欢迎回来");
-        start();
-        Screen.waitFor("欢迎回来");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("通知设置");
+        Screen.tap("开启实时提醒");
+        Screen.tap("同意并开启");
+        String permission = "android.permission.POST_NOTIFICATIONS";
+        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(6423, new String[]{permission}, new int[]{0});
+        until(() -> !admin("/admin/push-devices").equals("{}"));
+        Screen.tap("检查设备绑定");
+        Screen.waitFor("设备已绑定");
+        Screen.tap("重新连接提醒");
+        Screen.waitFor("正在重新连接");
+        new GetuiIntentService().onNotificationMessageArrived(activity, new GTNotificationMessage("task-9"));
+        until(() -> admin("/admin/push-acks").contains("task-9"));
+        String event = BackendCalls.call("POST", "/admin/push-events", "{\"account\":\"alpha@example.com\","
+                + "\"target\":\"support\"}", null).getAsJsonObject().get("id").getAsString();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zalretix://push/open?event_id=" + event)));
+        Screen.waitFor("客服中心");
+        until(() -> admin("/admin/push-acks").contains(event));
+        activity.onBackPressed();
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("通知设置");
+        Screen.tap("关闭实时提醒");
+        Screen.waitFor("已关闭并解除设备绑定");
+        assertEquals("{}", admin("/admin/push-devices"));
     }
 
     @Test
-    public void leftSwipeClosesTheUserDrawer() throws Exception {
-        merchant("alpha@example.com");
+    public void leftSwipeClosesTheUserDrawer() {
+        BackendCalls.merchant("alpha@example.com");
         start();
         logIn("alpha@example.com");
-        tapIcon("打开用户中心");
+        Screen.tapDescribed("打开用户中心");
         Screen.waitFor("用户中心");
         View drawer = Screen.all(v -> v instanceof UserCenterScrollView).get(0);
         View row = Screen.all(v -> v instanceof TextView && "通知设置".equals(((TextView) v).getText().toString())).get(0);
@@ -199,53 +217,18 @@ public class JointsTest {
     }
 
     @Test
-    public void pushBindsAcknowledgesAndOpensEvents() throws Exception {
-        merchant("alpha@example.com");
-        PilotActivity activity = start().get();
-        logIn("alpha@example.com");
-        tapIcon("打开用户中心");
-        Screen.tap("通知设置");
-        Screen.tap("开启实时提醒");
-        Screen.tap("同意并开启");
-        String permission = "android.permission.POST_NOTIFICATIONS";
-        assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(6423, new String[]{permission}, new int[]{0});
-        until(() -> uncheck(() -> get("/admin/push-devices").length() == 1));
-        Screen.tap("检查设备绑定");
-        Screen.waitFor("设备已绑定");
-        Screen.tap("重新连接提醒");
-        Screen.waitFor("正在重新连接");
-        new GetuiIntentService().onNotificationMessageArrived(activity, new GTNotificationMessage("task-9"));
-        until(() -> uncheck(() -> get("/admin/push-acks").toString().contains("task-9")));
-        String event = post(ORIGIN + "/admin/push-events", new JSONObject().put("account", "alpha@example.com")
-                .put("target", "support")).getJSONObject("data").getString("id");
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zalretix://push/open?event_id=" + event)));
-        Screen.waitFor("客服中心");
-        until(() -> uncheck(() -> get("/admin/push-acks").toString().contains(event)));
-        activity.onBackPressed();
-        tapIcon("打开用户中心");
-        Screen.tap("通知设置");
-        Screen.tap("关闭实时提醒");
-        Screen.waitFor("已关闭并解除设备绑定");
-        assertEquals(0, get("/admin/push-devices").length());
-    }
-
-    private interface Check { boolean get() throws Exception; }
-
-    private static boolean uncheck(Check check) {
-        try {
-            return check.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraProofIsServedPreviewedAndUploaded() throws Exception {
-        merchant("alpha@example.com");
-        post(ORIGIN + "/admin/forex-orders", new JSONObject().put("account", "alpha@example.com"));
+        BackendCalls.merchant("alpha@example.com");
+        String token = BackendCalls.call("POST", "/api/user/login", "{\"account\":\"alpha@example.com\","
+                + "\"password\":\"pass1234\"}", null).getAsJsonObject().get("token").getAsString();
+        BackendCalls.call("POST", "/api/escrow/user-payment/add", "{\"pay_type\":\"bank_card\","
+                + "\"card_no\":\"6222000011112222\",\"bank_name\":\"工商银行\"}", token);
+        JsonObject listing = BackendCalls.call("POST", "/api/escrow/merchant/listing/create", "{\"type\":1,"
+                + "\"payment_method\":\"bank\",\"price\":\"7.1500\",\"min_amount\":\"10\",\"max_amount\":\"100\"}",
+                token).getAsJsonObject();
+        BackendCalls.admin("/admin/orders", "{\"listing_id\":" + listing.get("id") + ",\"usdt_amount\":\"20\","
+                + "\"source\":\"forex\"}");
         PilotActivity activity = start().get();
         logIn("alpha@example.com");
         Screen.tap("订单");
@@ -253,9 +236,9 @@ public class JointsTest {
         Screen.tap("拍照上传");
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = camera.getParcelableExtra("output");
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        assertEquals("com.zalretix.nativeapp.proof-camera", output.getAuthority());
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         Screen.waitFor("付款凭证已上传");
