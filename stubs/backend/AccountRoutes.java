@@ -489,7 +489,9 @@ final class AccountRoutes {
             return null;
         });
         b.route("POST", "/api/escrow/merchant-push/device/revoke", req -> {
-            ownDevice(req);
+            // Revoking a client id that no account has bound is a no-op; another account's is refused.
+            req.user();
+            if (devices.containsKey(req.str("cid"))) ownDevice(req);
             devices.remove(req.str("cid"));
             return null;
         });
