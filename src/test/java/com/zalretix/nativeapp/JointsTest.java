@@ -119,8 +119,11 @@ public class JointsTest {
         Screen.tapDescribed("打开用户中心");
         Screen.tap("登录其他账号");
         Screen.tap("alpha@example.com");
-        Screen.waitFor("挂单");
-        Screen.tapDescribed("打开用户中心");
+        // The old page stays on screen until the recreated activity has restored alpha's session.
+        until(() -> {
+            Screen.tapDescribed("打开用户中心");
+            return Screen.shows("登录其他账号");
+        });
         Screen.tap("登录其他账号");
         Screen.waitFor("bravo@example.com");
         Screen.tap("取消");
