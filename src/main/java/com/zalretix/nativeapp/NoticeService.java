@@ -99,7 +99,8 @@ public final class NoticeService extends Service {
             String key = "cursor-" + Integer.toHexString(current.hashCode());
             // -1 means this token has no cursor yet.
             int previous = state.getInt(key, -1);
-            int maximum = previous;
+            // An empty first poll still sets the cursor, so the first message that arrives later alerts.
+            int maximum = Math.max(previous, 0);
             for (int index = 0; index < list.length(); index++) {
                 JSONObject item = list.getJSONObject(index);
                 int id = item.getInt("id");

@@ -138,11 +138,10 @@ public class JointsTest {
     @Test
     public void noticeServiceAlertOpensNotificationsOnceSignedIn() throws Exception {
         JSONObject message = new JSONObject().put("token", "device-7").put("title", "新订单").put("body", "订单待付款");
-        addMessage(message);
         ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class,
                 new Intent().putExtra("token", "device-7")).create().startCommand(0, 1);
         SharedPreferences cursors = RuntimeEnvironment.getApplication().getSharedPreferences("notice-cursors", 0);
-        until(() -> cursors.getAll().containsValue(1));
+        until(() -> cursors.getAll().containsValue(0));
         int id = addMessage(message);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         until(() -> shadowOf(manager).getNotification(10000 + id) != null);
