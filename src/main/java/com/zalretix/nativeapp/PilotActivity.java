@@ -1382,7 +1382,7 @@ public final class PilotActivity extends Activity {
       case "withdraw-records":
         navigate("withdraw"); return;
       case "notifications":
-        navigate("home"); return;
+        navigate(approvedMerchant() ? "home" : "onboarding"); return;
       case "vip-buy":
         navigate("home"); return;
       case "onboarding":

@@ -120,11 +120,15 @@ public class AccountJobsTest {
         BackendCalls.account("note@example.com");
         BackendCalls.admin("/admin/notifications", "{\"account\":\"note@example.com\",\"title\":\"保证金已到账\","
                 + "\"content\":\"您的保证金 100 USDT 已入账\"}");
-        Screen.logIn("note@example.com", "pass1234");
+        PilotActivity activity = Screen.logIn("note@example.com", "pass1234");
         Screen.tapDescribed("通知中心");
         Screen.tap("保证金已到账");
         Screen.waitFor("通知内容");
         assertTrue(Screen.shows("您的保证金 100 USDT 已入账"));
+        activity.onBackPressed();
+        Screen.waitFor("清除未读");
+        activity.onBackPressed();
+        Screen.waitFor("开启OTC商家服务");
     }
 
     @Test
