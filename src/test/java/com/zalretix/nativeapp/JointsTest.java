@@ -23,7 +23,6 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import backend.EscrowBackend;
 import com.google.gson.JsonObject;
@@ -58,18 +57,6 @@ public class JointsTest {
     public void stopBackends() {
         backend.stop();
         local.stop();
-    }
-
-    private static void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Screen.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(Screen.text(), done.getAsBoolean());
     }
 
     private static String admin(String path) {
@@ -109,7 +96,7 @@ public class JointsTest {
         logIn("alpha@example.com");
         Screen.waitFor("挂单");
         first.pause().stop().destroy();
-        start();
+        ActivityController<PilotActivity> app = start();
         Screen.waitFor("挂单");
         Screen.tapDescribed("打开用户中心");
         Screen.tap("登录其他账号");
@@ -118,12 +105,11 @@ public class JointsTest {
         Screen.waitFor("挂单");
         Screen.tapDescribed("打开用户中心");
         Screen.tap("登录其他账号");
+        PilotActivity bravo = app.get();
         Screen.tap("alpha@example.com");
-        // The old page stays on screen until the recreated activity has restored alpha's session.
-        until(() -> {
-            Screen.tapDescribed("打开用户中心");
-            return Screen.shows("登录其他账号");
-        });
+        // Switching recreates the activity, which then restores alpha's session.
+        Screen.until(() -> app.get() != bravo);
+        Screen.tapDescribed("打开用户中心");
         Screen.tap("登录其他账号");
         Screen.waitFor("bravo@example.com");
         Screen.tap("取消");
@@ -141,10 +127,10 @@ public class JointsTest {
         ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class,
                 new Intent().putExtra("token", "device-7")).create().startCommand(0, 1);
         SharedPreferences cursors = RuntimeEnvironment.getApplication().getSharedPreferences("notice-cursors", 0);
-        until(() -> cursors.getAll().containsValue(0));
+        Screen.until(() -> cursors.getAll().containsValue(0));
         int id = addMessage(message);
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        until(() -> shadowOf(manager).getNotification(10000 + id) != null);
+        Screen.until(() -> shadowOf(manager).getNotification(10000 + id) != null);
         Notification alert = shadowOf(manager).getNotification(10000 + id);
         assertEquals("新订单", alert.extras.getString(Notification.EXTRA_TITLE));
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
@@ -174,18 +160,18 @@ public class JointsTest {
         assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(permission);
         activity.onRequestPermissionsResult(6423, new String[]{permission}, new int[]{0});
-        until(() -> !admin("/admin/push-devices").equals("{}"));
+        Screen.until(() -> !admin("/admin/push-devices").equals("{}"));
         Screen.tap("检查设备绑定");
         Screen.waitFor("设备已绑定");
         Screen.tap("重新连接提醒");
         Screen.waitFor("正在重新连接");
         new GetuiIntentService().onNotificationMessageArrived(activity, new GTNotificationMessage("task-9"));
-        until(() -> admin("/admin/push-acks").contains("task-9"));
+        Screen.until(() -> admin("/admin/push-acks").contains("task-9"));
         String event = BackendCalls.call("POST", "/admin/push-events", "{\"account\":\"alpha@example.com\","
                 + "\"target\":\"support\"}", null).getAsJsonObject().get("id").getAsString();
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zalretix://push/open?event_id=" + event)));
         Screen.waitFor("客服中心");
-        until(() -> admin("/admin/push-acks").contains(event));
+        Screen.until(() -> admin("/admin/push-acks").contains(event));
         activity.onBackPressed();
         Screen.tapDescribed("打开用户中心");
         Screen.tap("通知设置");

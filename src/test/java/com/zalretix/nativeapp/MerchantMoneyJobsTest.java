@@ -17,7 +17,6 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import backend.EscrowBackend;
@@ -79,7 +78,7 @@ public class MerchantMoneyJobsTest {
         login(me);
         Screen.tap("挂单");
         // The form opens once the page's payment methods are in ("收款方式同步中，请稍候" until then).
-        until(() -> {
+        Screen.until(() -> {
             Screen.tap("＋ 发布");
             return Screen.shows("创建挂单");
         });
@@ -102,7 +101,7 @@ public class MerchantMoneyJobsTest {
         Screen.tap("挂单");
         tapDescribed("删除挂单 ");
         Screen.tap("删除");
-        until(() -> !Screen.shows("出售 USDT"));
+        Screen.until(() -> !Screen.shows("出售 USDT"));
         assertEquals(0, listings(me).size());
     }
 
@@ -121,19 +120,19 @@ public class MerchantMoneyJobsTest {
         Screen.tap("支付宝");
         Screen.type("支付宝账号", "pay@example.com");
         Screen.tap("添加收款方式");
-        Screen.waitFor("pay@example.com");
+        Screen.until(() -> Screen.shows("＋ 添加") && Screen.shows("pay@example.com"));
         JsonArray mine = api("GET", "/api/escrow/user-payment/my-list", me, null).getAsJsonArray();
         long bank = mine.get(0).getAsJsonObject().get("id").getAsLong(), alipay = mine.get(1).getAsJsonObject().get("id").getAsLong();
 
         tapDescribed("收款方式开关 " + alipay);
-        until(() -> paymentStatus(me, alipay) == 0 && !Screen.shows("设为默认"));
+        Screen.until(() -> paymentStatus(me, alipay) == 0 && !Screen.shows("设为默认"));
         tapDescribed("收款方式开关 " + alipay);
         Screen.tap("设为默认");
         Screen.waitFor("支付宝  ·  默认");
         assertEquals(1, paymentStatus(me, alipay));
         tapDescribed("删除收款方式 " + bank);
         Screen.tap("删除");
-        until(() -> !Screen.shows("6222000011112222"));
+        Screen.until(() -> !Screen.shows("6222000011112222"));
     }
 
     @Test
@@ -218,7 +217,7 @@ public class MerchantMoneyJobsTest {
         Screen.tap("我已付款");
         Screen.tap("提交申诉");
         Screen.tap("确认提交");
-        until(() -> !Screen.shows("提交申诉"));
+        Screen.until(() -> !Screen.shows("提交申诉"));
         JsonObject order = api("GET", "/api/escrow/merchant/vip/orders?side=buy&status=all&page=1", buyer, null)
                 .getAsJsonObject().getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals("appeal", order.get("status").getAsString());
@@ -301,7 +300,7 @@ public class MerchantMoneyJobsTest {
             Screen.type("6 位交易密码", PAYWORD);
             Screen.tap("确认划转");
             Screen.tap("确认划转");
-            until(() -> prefs.getString(key + "request_id", "").isEmpty());
+            Screen.until(() -> prefs.getString(key + "request_id", "").isEmpty());
             Screen.waitFor("划转支出");
         }
         assertEquals("90.0000", info(me).get("depositAvailable").getAsString());
@@ -332,7 +331,7 @@ public class MerchantMoneyJobsTest {
     /** Taps the last view whose content description starts so (ids follow the words). */
     private static void tapDescribed(String prefix) {
         Predicate<View> match = v -> v.getContentDescription() != null && v.getContentDescription().toString().startsWith(prefix);
-        until(() -> !Screen.all(match).isEmpty());
+        Screen.until(() -> !Screen.all(match).isEmpty());
         List<View> found = Screen.all(match);
         found.get(found.size() - 1).performClick();
         Screen.idle();
@@ -350,15 +349,6 @@ public class MerchantMoneyJobsTest {
         while (!target.isClickable()) target = (View) target.getParent();
         target.performClick();
         Screen.idle();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not met; on screen:\n" + Screen.text());
-            Screen.idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     // ---- setting the scene on the stand-in, as other people and earlier sessions would ----

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import keystore.AndroidKeyStoreProvider;
@@ -74,19 +75,32 @@ final class Screen {
         return !all(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text)).isEmpty();
     }
 
-    /** Lets the main looper and the app's background work run until the text shows, or fails. */
-    static void waitFor(String text) {
-        long end = System.currentTimeMillis() + 15_000;
+    /**
+     * Lets the main looper and the app's background work run until the condition holds or the
+     * time is up; answers whether it holds.
+     */
+    static boolean within(long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             idle();
-            if (shows(text)) return;
-            if (System.currentTimeMillis() > end) fail("no \"" + text + "\" on screen:\n" + text());
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits up to 15 s for the condition, or fails. */
+    static void until(BooleanSupplier done) {
+        if (!within(15_000, done)) fail("condition not met; on screen:\n" + text());
+    }
+
+    /** Waits up to 15 s for the text to show, or fails. */
+    static void waitFor(String text) {
+        if (!within(15_000, () -> shows(text))) fail("no \"" + text + "\" on screen:\n" + text());
     }
 
     /** Taps the last shown view whose text is exactly the given one (topmost window first). */
@@ -123,18 +137,10 @@ final class Screen {
 
     /** Waits for the last shown view whose content description or field hint is the given text. */
     static View described(String text) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
-            Screen.idle();
-            List<View> found = Screen.all(v -> text.contentEquals(String.valueOf(v.getContentDescription()))
-                    || v instanceof EditText && text.contentEquals(String.valueOf(((EditText) v).getHint())));
-            if (!found.isEmpty()) return found.get(found.size() - 1);
-            if (System.currentTimeMillis() > end) throw new AssertionError("no \"" + text + "\":\n" + Screen.text());
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Predicate<View> match = v -> text.contentEquals(String.valueOf(v.getContentDescription()))
+                || v instanceof EditText && text.contentEquals(String.valueOf(((EditText) v).getHint()));
+        if (!within(15_000, () -> !all(match).isEmpty())) fail("no \"" + text + "\":\n" + text());
+        List<View> found = all(match);
+        return found.get(found.size() - 1);
     }
 }
