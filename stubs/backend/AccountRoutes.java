@@ -8,6 +8,7 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -67,10 +68,13 @@ final class AccountRoutes {
         b.accounts.addNotification(accountId, title, content, orderId, target);
     }
 
-    /** For the other route files: records a commission earned by a general agent. */
+    /** For the other route files: records a commission earned by a general agent and credits it. */
     public static void addCommission(EscrowBackend b, long agentId, long sourceId, String amount, String orderNo) {
         b.accounts.commissions.add(map("agent", agentId, "source", sourceId, "amount", amount,
                 "order_no", orderNo, "created_at", Store.now()));
+        BigDecimal paid = new BigDecimal(amount);
+        Money.Entry e = b.money.move(agentId, "GA_PROFIT", paid, paid, BigDecimal.ZERO);
+        if (!orderNo.isEmpty()) e.orderNo = orderNo;
     }
 
     // ---- helpers

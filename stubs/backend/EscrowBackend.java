@@ -25,6 +25,7 @@ public final class EscrowBackend {
     static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     public final Store store = new Store();
+    final Money money = new Money(store);
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
 

@@ -24,14 +24,14 @@ final class MerchantRoutes {
     private MerchantRoutes() {}
 
     static void register(EscrowBackend b) {
-        Money m = new Money(b.store);
+        Money m = b.money;
         Store store = b.store;
 
         b.route("GET", "/api/escrow/merchant/info", r -> {
             Account a = m.merchant(r);
             Money.Wallet w = m.wallet(a.id);
             return obj("merchantId", a.id, "depositAvailable", usdt(w.available), "depositFrozen", usdt(w.frozen),
-                    "depositAmount", usdt(w.total()), "minOrderAmount", "10", "otcRole", true,
+                    "depositAmount", usdt(w.total()), "minOrderAmount", "10", "otcRole", w.otcRole,
                     "vipSeller", w.vipSeller, "vipName", w.vipName.isEmpty() ? Money.realName(a) : w.vipName);
         });
 

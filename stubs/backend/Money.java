@@ -20,7 +20,7 @@ final class Money {
     static final class Wallet {
         BigDecimal available = BigDecimal.ZERO, frozen = BigDecimal.ZERO;
         int switchStatus = 1, switchVersion;
-        boolean vipSeller, vipEligible;
+        boolean vipSeller, vipEligible, otcRole = true;
         String vipName = "";
         BigDecimal total() { return available.add(frozen); }
     }

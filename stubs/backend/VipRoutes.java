@@ -105,7 +105,9 @@ final class VipRoutes {
             if (r.body().has("seller")) w.vipSeller = r.body().get("seller").getAsBoolean();
             if (r.body().has("eligible")) w.vipEligible = r.body().get("eligible").getAsBoolean();
             if (r.body().has("name")) w.vipName = r.str("name");
-            return obj("user_id", a.id, "vipSeller", w.vipSeller, "eligible", m.vipEligible(a.id), "vipName", w.vipName);
+            if (r.body().has("otc")) w.otcRole = r.body().get("otc").getAsBoolean();
+            return obj("user_id", a.id, "vipSeller", w.vipSeller, "eligible", m.vipEligible(a.id), "vipName", w.vipName,
+                    "otcRole", w.otcRole);
         });
         b.route("POST", "/admin/payments", r -> {
             Account a = counterparty(m, r);
@@ -202,8 +204,7 @@ final class VipRoutes {
         Money.VipOrder o = new Money.VipOrder();
         o.id = m.store.nextId();
         o.usdt = amount.divide(price, 4, RoundingMode.DOWN);
-        Money.Entry frozen = m.freeze(v.seller, o.usdt, "商行可售余额不足");
-        frozen.vipOrderId = o.id;
+        m.freeze(v.seller, o.usdt, "商行可售余额不足");
         o.listingId = v.id;
         o.seller = v.seller;
         o.buyer = buyer.id;
@@ -239,7 +240,7 @@ final class VipRoutes {
         } else if ("cancel".equals(action) && buyer && o.status.equals("waiting")) {
             o.status = "cancelled";
             o.closedAt = Store.now();
-            m.unfreeze(o.seller, o.usdt).vipOrderId = o.id;
+            m.unfreeze(o.seller, o.usdt);
         } else if ("receive".equals(action) && !buyer && o.status.equals("paid")) {
             o.status = "completed";
             o.closedAt = Store.now();

@@ -32,21 +32,26 @@ final class UserCenterScrollView extends ScrollView {
         if (event.getPointerCount() > 1) {
             return super.onInterceptTouchEvent(event);
         }
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            float right = startX - event.getX();
-            float vertical = Math.abs(startY - event.getY());
-            // Only leftward travel beyond twice the slop and 1.5 times the vertical travel counts.
-            // Intercepting sends the rest of the gesture to onTouchEvent.
-            if (right > slop * 2 && right > vertical * 1.5F) {
-                horizontal = true;
-                return true;
-            }
+        // Intercepting sends the rest of the gesture to onTouchEvent.
+        if (leftSwipe(event)) {
+            horizontal = true;
+            return true;
         }
         return super.onInterceptTouchEvent(event);
     }
 
+    /** Only a one-finger leftward move beyond twice the slop and 1.5 times the vertical travel counts. */
+    private boolean leftSwipe(MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_MOVE || event.getPointerCount() > 1) return false;
+        float right = startX - event.getX();
+        float vertical = Math.abs(startY - event.getY());
+        return right > slop * 2 && right > vertical * 1.5F;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // When no child takes the down, later moves come here without passing the intercept test.
+        if (!horizontal && leftSwipe(event)) horizontal = true;
         if (!horizontal) return super.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // Dismissal needs 64dp of leftward travel at lift, e.g. 192px at density 3.

@@ -181,14 +181,23 @@ public class JointsTest {
     }
 
     @Test
-    public void leftSwipeClosesTheUserDrawer() {
+    public void leftSwipeFromARowOrAHeadingClosesTheUserDrawerWhoseVersionPageShowsTheVersion() {
         BackendCalls.merchant("alpha@example.com");
         start();
         logIn("alpha@example.com");
+        swipeLeftFrom("通知设置");
+        swipeLeftFrom("常用功能");
+        Screen.tapDescribed("打开用户中心");
+        Screen.tap("检查版本更新");
+        Screen.waitFor("版本 1.0.0");
+    }
+
+    /** Opens the user drawer, swipes left from the given text and checks that the drawer closed. */
+    private static void swipeLeftFrom(String text) {
         Screen.tapDescribed("打开用户中心");
         Screen.waitFor("用户中心");
         View drawer = Screen.all(v -> v instanceof UserCenterScrollView).get(0);
-        View row = Screen.all(v -> v instanceof TextView && "通知设置".equals(((TextView) v).getText().toString())).get(0);
+        View row = Screen.all(v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())).get(0);
         int[] at = new int[2];
         int[] base = new int[2];
         row.getLocationInWindow(at);

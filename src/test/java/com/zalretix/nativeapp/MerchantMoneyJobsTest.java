@@ -232,10 +232,12 @@ public class MerchantMoneyJobsTest {
         long order = admin("/admin/orders", "{'listing_id':" + listing(me, 2) + ",'usdt_amount':'20'}");
         admin("/admin/orders/" + order + "/paid", "{}");
         api("POST", "/api/escrow/order/" + order + "/release", me, "{'pay_password':'" + PAYWORD + "'}");
+        admin("/admin/commission", "{'agent':'ledger@example.com','source':'house@staging.invalid','amount':'2.5'}");
         login(me);
         Screen.tap("流水");
-        Screen.waitFor("共 3 笔");
-        Screen.waitFor("+480.0000");
+        Screen.waitFor("共 4 笔");
+        Screen.waitFor("+482.5000");
+        Screen.waitFor("利润入账  2.5000 USDT");
         tapFirst("订单");
         Screen.waitFor("共 1 笔");
         assertTrue(Screen.shows("订单放币"));
@@ -243,6 +245,36 @@ public class MerchantMoneyJobsTest {
         tapFirst("充提");
         Screen.waitFor("充币入账");
         assertFalse(Screen.shows("订单放币"));
+        tapFirst("利润");
+        Screen.waitFor("代理分润");
+        assertTrue(Screen.shows("共 1 笔"));
+    }
+
+    @Test
+    public void vipOnlySellerSeesOnlyVipSalesAndTheirLedgerLines() {
+        JsonObject seller = merchant("viponly@example.com");
+        admin("/admin/vip-role", "{'account':'viponly@example.com','seller':true,'otc':false}");
+        payment(seller, "bank_card");
+        deposit(seller, "1000");
+        long listing = api("POST", "/api/escrow/merchant/vip/listings", seller,
+                "{'name':'金桥商行','minCny':'100','maxCny':'5000','methods':['bank']}").getAsJsonObject().get("id").getAsLong();
+        JsonObject buyer = merchant("vipbuyer@example.com");
+        admin("/admin/vip-role", "{'account':'vipbuyer@example.com','eligible':true}");
+        payment(buyer, "bank_card");
+        long order = admin("/admin/vip/orders", "{'account':'vipbuyer@example.com','listingId':" + listing
+                + ",'cnyAmount':'736.5','paymentMethod':'bank'}");
+        admin("/admin/vip/orders/" + order, "{'account':'vipbuyer@example.com','action':'paid'}");
+        admin("/admin/vip/orders/" + order, "{'account':'viponly@example.com','action':'receive'}");
+        login(seller);
+        Screen.tap("流水");
+        Screen.waitFor("商行已售（USDT）");
+        Screen.waitFor("商行出售 USDT");
+        assertTrue(Screen.shows("资产冻结"));
+        assertFalse(Screen.shows("VIP 购买 USDT"));
+        assertFalse(Screen.shows("利润"));
+        Screen.tap("挂单");
+        Screen.waitFor("100.00 – 5000.00 CNY");
+        assertTrue(Screen.all(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("出售")).isEmpty());
     }
 
     @Test
