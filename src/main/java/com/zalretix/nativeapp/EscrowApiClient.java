@@ -224,6 +224,8 @@ final class EscrowApiClient {
     // unchanged.
     JSONObject response = request("POST", "/api/auth/refresh", new JSONObject(), false);
     accessToken = response.getJSONObject("data").getString("token");
+    // The refresh also rotates the refresh cookie, so the next snapshotSession takes its new expiry.
+    refreshCookieExpiresAt = 0;
   }
 
   JSONObject get(String path) throws Exception { return request("GET", path, null); }

@@ -114,8 +114,10 @@ final class FeedbackBanner extends LinearLayout {
                 return true;
             }
             // A gesture that left the slop sideways or downward is consumed, so it does not end as
-            // a click.
+            // a click; the press it began is cleared.
             if (otherDirection) {
+                setPressed(false);
+                cancelLongPress();
                 return true;
             }
         }

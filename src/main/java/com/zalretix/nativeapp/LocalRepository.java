@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -51,7 +52,7 @@ final class LocalRepository {
         // AtomicFile can read from the ".bak" file, so both are checked; only when neither exists
         // is a blank member state returned.
         if (!primary.exists() && !backup.exists()) return LocalState.newMember();
-        try (ObjectInputStream input = new ObjectInputStream(file.openRead())) {
+        try (FileInputStream stored = file.openRead(); ObjectInputStream input = new ObjectInputStream(stored)) {
             return (LocalState) input.readObject();
         } catch (ClassNotFoundException | ClassCastException error) {
             // An unknown or wrong stored class is reported as an IOException like other read

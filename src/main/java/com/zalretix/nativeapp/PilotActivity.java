@@ -4026,9 +4026,10 @@ public final class PilotActivity extends Activity {
         if (merchant == null) { note(body, "数据尚未就绪"); button(body, "重新加载", true, () -> { refresh(); render(); }); return; }
         String available = merchant.optString("depositAvailable");
         String frozen = merchant.optString("depositFrozen");
-        // Both balances must be present before they are parsed as BigDecimal below.
-        if (available.isEmpty() || frozen.isEmpty()) { error("后台未返回完整资产数据"); return; }
-        BigDecimal totalAmount = new BigDecimal(merchant.optString("depositAmount"));
+        String deposit = merchant.optString("depositAmount");
+        // The total and both balances must be present before they are parsed as BigDecimal below.
+        if (deposit.isEmpty() || available.isEmpty() || frozen.isEmpty()) { error("后台未返回完整资产数据"); return; }
+        BigDecimal totalAmount = new BigDecimal(deposit);
         LinearLayout totalHead = row();
         totalHead.addView(label("总资产估值 (USDT)", 12, muted, false), new LinearLayout.LayoutParams(-2, -2));
         ImageView eye = icon(hideAmounts ? R.drawable.ui_eye_off : R.drawable.ui_eye, 16);
@@ -6414,6 +6415,8 @@ public final class PilotActivity extends Activity {
       else if ("ledger".equals(current)) {
         ledger = next.optJSONArray("list");
         if (ledger == null) throw new IllegalStateException("流水格式错误");
+        // The transfer records read the same array, so they must load again before they show.
+        loadedPages.remove("transfer-records");
         ledgerTotals = next.optJSONObject("summary");
         ledgerPage = 1;
         ledgerTotal = next.optInt("total");
@@ -6632,8 +6635,8 @@ public final class PilotActivity extends Activity {
                     // JSONObject.get throws when a response has no "data", so that case counts as
                     // a failed read.
                     data.put(entry.getKey(), entry.getValue().get().get("data"));
-                } catch (ExecutionException executionError) {
-                    Throwable cause = executionError.getCause();
+                } catch (ExecutionException | JSONException executionError) {
+                    Throwable cause = executionError instanceof ExecutionException ? executionError.getCause() : executionError;
                     // Failures are unwrapped to their cause, and an Error cause is wrapped so
                     // callers only ever see an Exception.
                     Exception failure = cause instanceof Exception ? (Exception) cause : new Exception(cause);

@@ -122,6 +122,17 @@ public class JointsTest {
     }
 
     @Test
+    public void sessionSavedAfterATokenRefreshTakesTheRotatedCookiesExpiry() throws Exception {
+        BackendCalls.account("charlie@example.com");
+        EscrowApiClient client = new EscrowApiClient();
+        JSONObject user = client.loginWithPassword("charlie@example.com", "pass1234");
+        long first = client.snapshotSession(user).refreshExpiresAt;
+        Thread.sleep(5);
+        client.refresh();
+        assertTrue(client.snapshotSession(user).refreshExpiresAt > first);
+    }
+
+    @Test
     public void noticeServiceAlertOpensNotificationsOnceSignedIn() throws Exception {
         JSONObject message = new JSONObject().put("token", "device-7").put("title", "新订单").put("body", "订单待付款");
         ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class,
