@@ -38,10 +38,10 @@ final class GetuiSandboxSession {
         if (!notifications || api == null || !api.hasAuthenticatedSession()) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) {
-            createChannel(manager, "merchant-orders-alerts-v2",
+            createChannel(manager, MerchantNotificationChannels.ORDERS,
                     "\u4ea4\u6613\u8ba2\u5355\u63d0\u9192",
                     NotificationManager.IMPORTANCE_HIGH);
-            createChannel(manager, "merchant-support-alerts-v2",
+            createChannel(manager, MerchantNotificationChannels.SUPPORT,
                     "\u5ba2\u670d\u65b0\u6d88\u606f",
                     NotificationManager.IMPORTANCE_HIGH);
             MerchantNotificationChannelMigration.retireLegacyChannels(manager);

@@ -273,7 +273,7 @@ public final class PilotActivity extends Activity {
     /**
      * This starts at UPDATE_READY, so only builds that reset it in onCreate are ever blocked.
      */
-    private int updateGate = 1;
+    private int updateGate = UPDATE_READY;
     private boolean updateCheckInFlight;
     private boolean latestVersionCheckFailed;
     private long lastUpdateCheckAt;
@@ -776,10 +776,10 @@ public final class PilotActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 6411 and 6412 are handed off whole, including cancelled results. Only 6413 and the photo
-        // codes check RESULT_OK here.
-        if (requestCode == 6411 || requestCode == 6412) handleProofSelection(requestCode, resultCode, data);
-        else if (requestCode == 6413) {
+        // Gallery and camera results are handed off whole, including cancelled ones. Only the QR
+        // and the photo codes check RESULT_OK here.
+        if (requestCode == PROOF_GALLERY_REQUEST || requestCode == PROOF_CAMERA_REQUEST) handleProofSelection(requestCode, resultCode, data);
+        else if (requestCode == ALIPAY_QR_REQUEST) {
             // The pending callback is cleared before it runs, so a cancelled or empty pick drops
             // it and a callback that opens the picker again can register a new one.
             Consumer<Uri> pending = pendingAlipayQrSelection;
@@ -1193,7 +1193,7 @@ public final class PilotActivity extends Activity {
         e.setTextSize(16);
         e.setSingleLine(true);
         // 文本密码输入
-        if (password) e.setInputType(129);
+        if (password) e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         e.setPadding(dp(15), dp(11), dp(15), dp(11));
         GradientDrawable g = background(surface, 12); g.setStroke(dp(1), line);
         e.setBackground(g);
@@ -1220,7 +1220,7 @@ public final class PilotActivity extends Activity {
     orderCountdown = null;
     // On internal builds, any gate value other than 1 replaces the whole screen with the update
     // gate, and no page is rendered.
-    if (isInternalBuild() && updateGate != 1) { renderUpdateGate(); return; }
+    if (isInternalBuild() && updateGate != UPDATE_READY) { renderUpdateGate(); return; }
     // The chat list is rebuilt per page, so a stale reference from a previous page is cleared
     // here.
     chatItems = null;
@@ -1273,7 +1273,7 @@ public final class PilotActivity extends Activity {
       theme.setContentDescription("切换日夜模式");
       // The choice is saved in the activity's preferences, and the colors are recomputed before
       // the full rebuild picks them up.
-      theme.setOnClickListener(view -> {dark = !dark; getPreferences(0).edit().putBoolean("dark", dark).apply(); setColors(); render();});
+      theme.setOnClickListener(view -> {dark = !dark; getPreferences(MODE_PRIVATE).edit().putBoolean("dark", dark).apply(); setColors(); render();});
     }
     if (api.hasAuthenticatedSession()) {
     if (!"support".equals(page)) {
@@ -1355,7 +1355,7 @@ public final class PilotActivity extends Activity {
 
   private void pilotBack() {
     // While the update gate is shown, back closes the activity instead of navigating.
-    if (isInternalBuild() && updateGate != 1) { finish(); return; }
+    if (isInternalBuild() && updateGate != UPDATE_READY) { finish(); return; }
     switch (page) {
       case "register", "login-verify", "password-reset":
         navigate("login"); return;
@@ -2943,9 +2943,9 @@ public final class PilotActivity extends Activity {
             // The badge styling below keys off these labels, so a new code styles as completed or
             // rejected only if it is mapped here.
             status = "pending".equals(status) ? "待审核" : "confirmed".equals(status) || "completed".equals(status) ? "已完成" : "failed".equals(status) || "rejected".equals(status) ? "已驳回" : "approved".equals(status) || "processing".equals(status) ? "处理中" : status;
-            TextView badge = label(status, 12, "已完成".equals(status) ? dark ? -8921668 : -15634600 : "已驳回".equals(status) ? -3189919 : dark ? -12409 : -6922216, true);
+            TextView badge = label(status, 12, "已完成".equals(status) ? dark ? 0xFF77DDBC : 0xFF116F58 : "已驳回".equals(status) ? 0xFFCF5361 : dark ? 0xFFFFCF87 : 0xFF966018, true);
             badge.setPadding(dp(8), dp(5), dp(8), dp(5));
-            badge.setBackground(background("已完成".equals(status) ? dark ? -15123661 : -1839383 : "已驳回".equals(status) ? dark ? -12377813 : -531994 : dark ? -12570596 : -398635, 7));
+            badge.setBackground(background("已完成".equals(status) ? dark ? 0xFF193B33 : 0xFFE3EEE9 : "已驳回".equals(status) ? dark ? 0xFF43212B : 0xFFF7E1E6 : dark ? 0xFF40301C : 0xFFF9EAD5, 7));
             top.addView(badge); item.addView(top);
             detailLine(item, "时间", textValue(record, "created_at"), false);
             // Deposits show the sender address and withdrawals show the destination address.
@@ -3002,10 +3002,10 @@ public final class PilotActivity extends Activity {
         if (list == null) return;
 
         LinearLayout summary = card();
-        summary.setBackground(background(dark ? -15125437 : -1904907, 12)); summary.setPadding(dp(14), dp(10), dp(14), dp(10));
+        summary.setBackground(background(dark ? 0xFF193443 : 0xFFE2EEF5, 12)); summary.setPadding(dp(14), dp(10), dp(14), dp(10));
         LinearLayout statsRow = row();
         String[][] stats = {{"全部下级", String.valueOf(agentData.optInt("total"))}, {"直属邀请", String.valueOf(agentData.optInt("direct_count"))}, {"总分润 (USDT)", safeAmount(agentData.optString("total_profit"))}};
-        for (String[] item : stats) { LinearLayout cell = vertical(); cell.addView(label(item[0], 12, muted, false)); TextView value = label(item[1], 19, ink, true); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(12, 19, 1, 2); cell.addView(value); statsRow.addView(cell, new LinearLayout.LayoutParams(0, -2, 1)); }
+        for (String[] item : stats) { LinearLayout cell = vertical(); cell.addView(label(item[0], 12, muted, false)); TextView value = label(item[1], 19, ink, true); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(12, 19, 1, TypedValue.COMPLEX_UNIT_SP); cell.addView(value); statsRow.addView(cell, new LinearLayout.LayoutParams(0, -2, 1)); }
         summary.addView(statsRow);
 
         TextView heading = label("团队成员", 15, ink, true); heading.setPadding(0, dp(15), 0, dp(7)); body.addView(heading);
@@ -3072,7 +3072,7 @@ public final class PilotActivity extends Activity {
         JSONObject summary = commissionData.optJSONObject("summary");
         if (logs == null) return;
 
-        LinearLayout total = card(); total.setBackground(background(dark ? -12570596 : -331037, 16));
+        LinearLayout total = card(); total.setBackground(background(dark ? 0xFF40301C : 0xFFFAF2E3, 16));
         total.addView(label("累计佣金", 13, muted, false));
         total.addView(label(safeAmount(summary != null ? summary.optString("total_earned", "0") : "0") + " USDT", 23, ink, true));
 
@@ -3229,24 +3229,24 @@ public final class PilotActivity extends Activity {
         } else {
             // A null channel, or a missing manager, skips the channel section. This id must stay
             // equal to the one passed to the channel settings intent below.
-            channel = notificationManager.getNotificationChannel("merchant-orders-alerts-v2");
+            channel = notificationManager.getNotificationChannel(MerchantNotificationChannels.ORDERS);
         }
         if (channel != null) {
             justifiedNote(infoCard,
-                    channel.getImportance() >= 4
+                    channel.getImportance() >= NotificationManager.IMPORTANCE_HIGH
                     ? "\u4ea4\u6613\u8ba2\u5355\u63d0\u9192\u9891\u9053\u5df2\u8bbe\u4e3a\u9ad8\u7ea7\u522b\u3002\u6a2a\u5e45\u662f\u5426\u5f39\u51fa\u4ecd\u4ee5\u624b\u673a\u901a\u77e5\u8bbe\u7f6e\u3001\u9759\u97f3\u548c\u514d\u6253\u6270\u4e3a\u51c6\u3002"
                     : "\u4ea4\u6613\u8ba2\u5355\u63d0\u9192\u9891\u9053\u5f53\u524d\u6ca1\u6709\u6a2a\u5e45\u6743\u9650\u3002\u8bf7\u5728\u624b\u673a\u8bbe\u7f6e\u4e2d\u5f00\u542f\u6a2a\u5e45\u63d0\u9192\u3002");
             button(body, "\u67e5\u770b\u8ba2\u5355\u6a2a\u5e45\u8bbe\u7f6e", false, () -> {
                 Intent intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
                 // Opens the settings screen for the single channel whose id is looked up above.
-                intent.putExtra("android.provider.extra.CHANNEL_ID", "merchant-orders-alerts-v2");
+                intent.putExtra("android.provider.extra.CHANNEL_ID", MerchantNotificationChannels.ORDERS);
                 startActivity(intent);
             });
         }
         // Activity-private preferences. The pushConsent key is written when push is enabled and
         // cleared when it is disabled.
-        boolean consented = getPreferences(0).getBoolean("pushConsent", false);
+        boolean consented = getPreferences(MODE_PRIVATE).getBoolean("pushConsent", false);
         note(infoCard,
                 consented
                 ? "\u5df2\u540c\u610f\u63a5\u6536\u4ea4\u6613\u63d0\u9192\u3002\u8bf7\u68c0\u67e5\u8bbe\u5907\u7ed1\u5b9a\u548c\u5382\u5546\u901a\u77e5\u6743\u9650\u3002"
@@ -3287,7 +3287,7 @@ public final class PilotActivity extends Activity {
                 () -> runIo(() -> PushIntegration.unbindAndClear(api), unbound -> {
             // Local consent is cleared whether or not the server confirmed the unbind. The message
             // tells the user which case happened.
-            getPreferences(0).edit().putBoolean("pushConsent", false).apply();
+            getPreferences(MODE_PRIVATE).edit().putBoolean("pushConsent", false).apply();
             render();
             message(unbound.booleanValue() ? "\u5df2\u5173\u95ed\u5e76\u89e3\u9664\u8bbe\u5907\u7ed1\u5b9a"
                     : "\u672c\u673a\u63d0\u9192\u5df2\u5173\u95ed\uff0c\u670d\u52a1\u7aef\u89e3\u7ed1\u672a\u786e\u8ba4\uff0c\u8bf7\u9000\u51fa\u8d26\u53f7\u91cd\u8bd5");
@@ -3308,14 +3308,14 @@ public final class PilotActivity extends Activity {
             return;
         }
         // This request code must match the one checked in onRequestPermissionsResult.
-        requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 6423);
+        requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, PUSH_PERMISSION_REQUEST);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes are left to the superclass call above.
-        if (requestCode != 6423) {
+        if (requestCode != PUSH_PERMISSION_REQUEST) {
             return;
         }
         // An empty result array means the request was interrupted and counts as a denial. Only one
@@ -3333,7 +3333,7 @@ public final class PilotActivity extends Activity {
         if (api.hasAuthenticatedSession() && approvedMerchant()) {
             // Consent is saved before render() so the rebuilt page shows the bind, reconnect and
             // disable buttons instead of the enable button.
-            getPreferences(0).edit().putBoolean("pushConsent", true).apply();
+            getPreferences(MODE_PRIVATE).edit().putBoolean("pushConsent", true).apply();
             lastPushRebindAt = SystemClock.elapsedRealtime();
             PushIntegration.start(this, api);
             render();
@@ -3374,9 +3374,8 @@ public final class PilotActivity extends Activity {
     private void aboutParagraph(LinearLayout layout, String text) {
         TextView paragraph = label(text, 15, muted, false);
         paragraph.setGravity(Gravity.START);
-        // 0 is Layout.BREAK_STRATEGY_SIMPLE. The extra spacing is dp(6) added to each line at a
-        // 1.0 multiplier.
-        paragraph.setBreakStrategy(0);
+        // The extra spacing is dp(6) added to each line at a 1.0 multiplier.
+        paragraph.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         paragraph.setLineSpacing(dp(6), 1.0F);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. At full width, START gravity aligns the
         // text with the card edge.
@@ -4003,7 +4002,7 @@ public final class PilotActivity extends Activity {
         if ("paid".equals(status)) { if (sale) button(body, "我已收到", true, () -> vipAction("receive")); button(body, "提交申诉", false, () -> new SurfaceDialog().setTitle("提交申诉").setMessage("提交后，订单将进入申诉处理。").setNegativeButton("返回", null).setPositiveButton("确认提交", (ignored, which) -> vipAction("appeal")).show()); }
     }
     // Order-related pages poll every 5 seconds, all others every 30 seconds
-    private void scheduleMarketAndOrderPoll() { uiHandler.removeCallbacks(marketAndOrderPoll); if (!activityForeground || updateGate != 1 || !(api.hasAuthenticatedSession() || "session-restore".equals(page))) return; long interval = switch (page) { case "home", "orders", "order", "vip-order", "session-restore" -> 5_000; default -> 30_000; }; uiHandler.postDelayed(marketAndOrderPoll, interval); }
+    private void scheduleMarketAndOrderPoll() { uiHandler.removeCallbacks(marketAndOrderPoll); if (!activityForeground || updateGate != UPDATE_READY || !(api.hasAuthenticatedSession() || "session-restore".equals(page))) return; long interval = switch (page) { case "home", "orders", "order", "vip-order", "session-restore" -> MARKET_AND_ORDER_POLL_MS; default -> 30_000; }; uiHandler.postDelayed(marketAndOrderPoll, interval); }
     /**
      * vipOrder must be set, since its id is read here. The server's reply replaces the shown
      * order, and the list and market are cleared so they reload.
@@ -4044,7 +4043,7 @@ public final class PilotActivity extends Activity {
         total.setSingleLine(true);
         // Autosize from 12 to 37 in steps of 1, in unit 2, the SP unit. This needs the
         // single-line, fixed-height box set up around it.
-        total.setAutoSizeTextTypeUniformWithConfiguration(12, 37, 1, 2);
+        total.setAutoSizeTextTypeUniformWithConfiguration(12, 37, 1, TypedValue.COMPLEX_UNIT_SP);
         if (!hideAmounts) {
             // Fraction digits are drawn smaller and muted
             SpannableString formatted = new SpannableString(grouped(totalAmount));
@@ -4071,7 +4070,7 @@ public final class PilotActivity extends Activity {
         String[][] metrics = {{"可用余额", available}, {"交易中资产", frozen}};
         // In row mode only the first metric gets a 15dp right margin, so the gap falls between the
         // two columns.
-        for (int metricIndex = 0; metricIndex < metrics.length; metricIndex++) { String[] item = metrics[metricIndex]; LinearLayout metric = vertical(); metric.addView(label(item[0], 11, muted, false)); TextView metricValue = label(hideAmounts ? "••••••" : grouped(new BigDecimal(item[1])), 15, muted, true); metricValue.setSingleLine(true); metricValue.setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, 2); metric.addView(metricValue, new LinearLayout.LayoutParams(-1, dp(30))); LinearLayout.LayoutParams metricParams = compactMetrics ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1); if (!compactMetrics && metricRow.getChildCount() == 0) metricParams.rightMargin = dp(15); metricRow.addView(metric, metricParams); }
+        for (int metricIndex = 0; metricIndex < metrics.length; metricIndex++) { String[] item = metrics[metricIndex]; LinearLayout metric = vertical(); metric.addView(label(item[0], 11, muted, false)); TextView metricValue = label(hideAmounts ? "••••••" : grouped(new BigDecimal(item[1])), 15, muted, true); metricValue.setSingleLine(true); metricValue.setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, TypedValue.COMPLEX_UNIT_SP); metric.addView(metricValue, new LinearLayout.LayoutParams(-1, dp(30))); LinearLayout.LayoutParams metricParams = compactMetrics ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1); if (!compactMetrics && metricRow.getChildCount() == 0) metricParams.rightMargin = dp(15); metricRow.addView(metric, metricParams); }
         body.addView(metricRow);
         quickActions();
         // The embedded version on other pages stops after the reception panel. It adds the VIP
@@ -4574,7 +4573,7 @@ public final class PilotActivity extends Activity {
         // Only one picker may be pending at a time. The callback ignores a result that arrives
         // after the form is detached. If the picker cannot be started, the pending callback is
         // cleared so a later tap works again.
-        LinearLayout qrActions = row(); compactAction(qrActions, "选择图片", () -> { if (loading || pendingAlipayQrSelection != null) return; pendingAlipayQrSelection = uri -> { if (!zfbBlock.isAttachedToWindow()) return; pickedQr[0] = uri; removeQr[0] = false; qrStatus.setText("已选择图片，保存后生效"); }; try { Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); picker.addCategory(Intent.CATEGORY_OPENABLE); startActivityForResult(Intent.createChooser(picker, "选择支付宝收款码"), 6413); } catch (Exception exception) { pendingAlipayQrSelection = null; error("无法打开相册"); } });
+        LinearLayout qrActions = row(); compactAction(qrActions, "选择图片", () -> { if (loading || pendingAlipayQrSelection != null) return; pendingAlipayQrSelection = uri -> { if (!zfbBlock.isAttachedToWindow()) return; pickedQr[0] = uri; removeQr[0] = false; qrStatus.setText("已选择图片，保存后生效"); }; try { Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); picker.addCategory(Intent.CATEGORY_OPENABLE); startActivityForResult(Intent.createChooser(picker, "选择支付宝收款码"), ALIPAY_QR_REQUEST); } catch (Exception exception) { pendingAlipayQrSelection = null; error("无法打开相册"); } });
         boolean hadExistingQr = existingQr;
         // Removal flags a server-side delete only when a QR was already saved. Otherwise it just
         // discards the unsaved pick.
@@ -4846,7 +4845,7 @@ public final class PilotActivity extends Activity {
             amounts.setGravity(Gravity.END);
             String amount = entry.optString("amount", "0");
             TextView amountView = label((frozen ? "" : debit ? "−" : "+") + UsdtFormat.display(amount), 15,
-                    frozen ? muted : debit ? ink : dark ? -8921668 : -15634600, true);
+                    frozen ? muted : debit ? ink : dark ? 0xFF77DDBC : 0xFF116F58, true);
             amountView.setGravity(Gravity.END);
             amounts.addView(amountView);
             TextView unit = label(frozen ? "冻结变动 · USDT" : "USDT", 10, muted, false);
@@ -4914,20 +4913,20 @@ public final class PilotActivity extends Activity {
                 ? new BigDecimal(ledgerTotals.optString("income")).subtract(new BigDecimal(ledgerTotals.optString("expense")))
                 : BigDecimal.ZERO;
         LinearLayout summary = card();
-        summary.setBackground(background(dark ? -15127755 : -1905164, 18));
+        summary.setBackground(background(dark ? 0xFF192B35 : 0xFFE2EDF4, 18));
         LinearLayout header = row();
         header.addView(label("筛选范围净变动", 12, muted, false), new LinearLayout.LayoutParams(0, -2, 1));
         // The count shows whenever totals exist, even when the amounts are withheld.
         TextView count = label(ledgerTotals == null ? "— 笔" : "共 " + ledgerTotals.optInt("count") + " 笔", 11, accent, true);
         count.setPadding(dp(9), dp(4), dp(9), dp(4));
-        count.setBackground(background(dark ? -14532784 : -2890256, 8));
+        count.setBackground(background(dark ? 0xFF223F50 : 0xFFD3E5F0, 8));
         header.addView(count);
         summary.addView(header);
         String missing = "—";
         // When totals are incomplete, net stays zero, so the placeholder uses the normal ink
         // colour.
         summary.addView(label(complete ? (net.signum() > 0 ? "+" : "") + UsdtFormat.display(net) : missing, 27,
-                net.signum() < 0 ? dark ? -27226 : -5161389 : ink, true));
+                net.signum() < 0 ? dark ? 0xFFFF95A6 : 0xFFB13E53 : ink, true));
         summary.addView(label("USDT", 11, muted, false));
         gap(summary, 13);
         hairline(summary);
@@ -4935,10 +4934,10 @@ public final class PilotActivity extends Activity {
         LinearLayout metrics = row();
         ledgerSummaryMetric(metrics, "收入",
                 complete ? UsdtFormat.display(ledgerTotals.optString("income")) : missing,
-                dark ? -8921668 : -15634600);
+                dark ? 0xFF77DDBC : 0xFF116F58);
         ledgerSummaryMetric(metrics, "支出",
                 complete ? UsdtFormat.display(ledgerTotals.optString("expense")) : missing,
-                dark ? -27226 : -5161389);
+                dark ? 0xFFFF95A6 : 0xFFB13E53);
         summary.addView(metrics);
         gap(summary, 12);
         if (canUseOtc()) {
@@ -5134,7 +5133,7 @@ public final class PilotActivity extends Activity {
             boolean outbound = "TRANSFER_OUT".equals(row.optString("change_type"));
             card.addView(label(outbound ? "划转支出" : "划转收入", 16, ink, true));
             card.addView(label((outbound ? "−" : "+") + UsdtFormat.display(row.optString("amount")) + " USDT", 22,
-                    outbound ? (dark ? -27226 : -5161389) : (dark ? -8921668 : -15634600), true));
+                    outbound ? (dark ? 0xFFFF95A6 : 0xFFB13E53) : (dark ? 0xFF77DDBC : 0xFF116F58), true));
             note(card, displayTime(row.optString("created_at")) + " · 流水 #" + row.optInt("id"));
             // Outbound rows show the recipient UID and inbound rows show the sender UID.
             String counterparty = textValue(row, outbound ? "recipient_uid" : "sender_uid");
@@ -5517,8 +5516,8 @@ public final class PilotActivity extends Activity {
         button.setMinimumWidth(0);
         button.setMinHeight(dp(46));
         button.setPadding(dp(8), dp(8), dp(8), dp(8));
-        GradientDrawable shape = background(dark ? -14536903 : -1181956, 11);
-        shape.setStroke(dp(1), dark ? -12885128 : -3875090);
+        GradientDrawable shape = background(dark ? 0xFF222F39 : 0xFFEDF6FC, 11);
+        shape.setStroke(dp(1), dark ? 0xFF3B6378 : 0xFFC4DEEE);
         button.setBackground(shape);
         touchFeedback(button, 11);
         button.setOnClickListener(ignored -> onClick.run());
@@ -5547,13 +5546,12 @@ public final class PilotActivity extends Activity {
                 camera.setClipData(ClipData.newRawUri("付款凭证照片", output));
                 camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                // Request code 6412 means camera and 6411 means gallery; handleProofSelection
-                // relies on 6412 to find the temp file.
-                startActivityForResult(camera, 6412);
+                // handleProofSelection relies on PROOF_CAMERA_REQUEST to find the temp file.
+                startActivityForResult(camera, PROOF_CAMERA_REQUEST);
             } else {
                 Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
                 picker.addCategory(Intent.CATEGORY_OPENABLE);
-                startActivityForResult(Intent.createChooser(picker, "从相册选择付款凭证"), 6411);
+                startActivityForResult(Intent.createChooser(picker, "从相册选择付款凭证"), PROOF_GALLERY_REQUEST);
             }
         } catch (Exception ignored) {
             // On failure, releases the lock and drops the temp file so another attempt can start.
@@ -5587,7 +5585,7 @@ public final class PilotActivity extends Activity {
         int selectedOrderId = pendingProofOrderId;
         pendingProofOrderId = 0;
         // The camera file is taken only for camera results and cleared from the field either way.
-        File cameraFile = requestCode == 6412 ? proofCameraFile : null;
+        File cameraFile = requestCode == PROOF_CAMERA_REQUEST ? proofCameraFile : null;
         proofCameraFile = null;
         // Camera results use the known output URI; the returned Intent is only used for gallery
         // picks.
@@ -5718,7 +5716,7 @@ public final class PilotActivity extends Activity {
         password.setHint("输入交易密码");
         password.setTextColor(ink); password.setHintTextColor(muted);
         password.setPadding(dp(14), dp(12), dp(14), dp(12));
-        password.setBackground(background(dark ? -14012360 : -1183243, 11));
+        password.setBackground(background(dark ? 0xFF2A3038 : 0xFFEDF1F5, 11));
 
         LinearLayout content = vertical();
         content.addView(label("请逐项核实后再放币：", 15, ink, true)); gap(content, 10);
@@ -5904,8 +5902,8 @@ public final class PilotActivity extends Activity {
         int tint = statusColor(status);
         // Statuses other than 1, 2, 3 and 5 share the last, default surface colour.
         int surface = dark
-            ? (status == 3 ? -15123661 : status == 1 ? -12570596 : status == 2 ? -15388092 : status == 5 ? -12377813 : -14276047)
-            : (status == 3 ? -1839383 : status == 1 ? -398635 : status == 2 ? -2299148 : status == 5 ? -531994 : -2037779);
+            ? (status == 3 ? 0xFF193B33 : status == 1 ? 0xFF40301C : status == 2 ? 0xFF153244 : status == 5 ? 0xFF43212B : 0xFF262A31)
+            : (status == 3 ? 0xFFE3EEE9 : status == 1 ? 0xFFF9EAD5 : status == 2 ? 0xFFDCEAF4 : status == 5 ? 0xFFF7E1E6 : 0xFFE0E7ED);
         TextView pill = label(statusName(status), 11, tint, false);
         pill.setPadding(dp(8), dp(5), dp(8), dp(5));
         pill.setBackground(background(surface, 6));
@@ -6058,7 +6056,7 @@ public final class PilotActivity extends Activity {
         TextView hash = label(value, 13, ink, false);
         hash.setTypeface(Typeface.MONOSPACE); hash.setTextIsSelectable(true);
         hash.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);
-        setJustification(hash, 2);
+        setJustification(hash, Layout.JUSTIFICATION_MODE_INTER_CHARACTER);
         column.addView(hash, new LinearLayout.LayoutParams(-1, -2)); root.addView(column,
             new LinearLayout.LayoutParams(-1, -2));
     }
@@ -7245,7 +7243,7 @@ public final class PilotActivity extends Activity {
                 .setTitle(error instanceof SocketTimeoutException ? "请求超时" : "操作未完成")
                 .setMessage(requestErrorMessage(error));
         if (error instanceof EscrowApiClient.BusinessException
-                && ((EscrowApiClient.BusinessException) error).code == 4010) {
+                && ((EscrowApiClient.BusinessException) error).code == LISTING_PAYMENT_DISABLED) {
             dialog.setPositiveButton("去启用", (ignored, clicked) -> navigate("payment-methods"))
                     .setNegativeButton("关闭", null)
                     .showPrimaryOnLeft();
