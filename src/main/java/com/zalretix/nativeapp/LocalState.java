@@ -166,9 +166,9 @@ public final class LocalState implements Serializable {
      */
     public Listing addListing(String side,String method,String price,String min,String max){if(!"买入".equals(side)&&!"卖出".equals(side))throw new IllegalArgumentException("交易方向错误");BigDecimal lower=amount(min),upper=amount(max);amount(price);if(lower.compareTo(upper)>0)throw new IllegalArgumentException("最小限额不能大于最大限额");required(method,"收款方式");Listing item=new Listing(++sequence,side,method,price,min,max);listings.add(0,item);return item;}
     /**
-     * Messages are grouped by side, and each list is created on its first message.
+     * Messages are grouped by conversation, and each list is created on its first message.
      */
-    public void chat(String side,String text){required(text,"消息"); messages.computeIfAbsent(side,k->new ArrayList<>()).add(text);} 
+    public void chat(String conversation,String text){required(text,"消息"); messages.computeIfAbsent(conversation,k->new ArrayList<>()).add(text);} 
     public boolean isAgent(){return agentUid.equals(currentUid);}
     /**
      * The UID must be 8 digits, belong to someone other than the current user, exist, and be

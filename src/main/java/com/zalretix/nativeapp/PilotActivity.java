@@ -2173,12 +2173,12 @@ public final class PilotActivity extends Activity {
                 // After sending, the whole message list is fetched again rather than appending
                 // locally.
                 return api.get("/api/escrow/customer-service/messages").getJSONArray("data");
-            }, value2 -> {
+            }, messages -> {
                 // The draft is cleared here and again by the setText call through the text
                 // watcher.
                 chatDraft = "";
                 content.setText("");
-                supportMessages = value2;
+                supportMessages = messages;
                 drawSupportMessages();
                 // Each send restarts the 4-second poll timer.
                 scheduleSupportPoll();
@@ -2237,10 +2237,10 @@ public final class PilotActivity extends Activity {
             GradientDrawable bubbleBg = background(customer ? 0xff2378d8 : (dark ? 0xff292d34 : 0xffe0e5eb), 20);
             // Radii pairs run top-left, top-right, bottom-right, bottom-left; the small tail
             // corner is bottom-right for the user and bottom-left for support.
-            float six = dp(20), tail = dp(5);
+            float radius = dp(20), tail = dp(5);
             bubbleBg.setCornerRadii(customer
-                ? new float[]{six, six, six, six, tail, tail, six, six}
-                : new float[]{six, six, six, six, six, six, tail, tail});
+                ? new float[]{radius, radius, radius, radius, tail, tail, radius, radius}
+                : new float[]{radius, radius, radius, radius, radius, radius, tail, tail});
             bubble.setBackground(bubbleBg);
             wrapper.addView(bubble);
             chatItems.addView(wrapper, new LinearLayout.LayoutParams(-1, -2));
@@ -2315,13 +2315,13 @@ public final class PilotActivity extends Activity {
      */
     private void notificationsPage() { LinearLayout head=row(); head.addView(label("通知中心",24,ink,true), new LinearLayout.LayoutParams(0,-2,1)); TextView clear=label("清除未读",13,accent,true); clear.setGravity(Gravity.CENTER); clear.setPadding(dp(13),dp(11),dp(13),dp(11)); clear.setBackground(background(surface,10)); head.addView(clear); body.addView(head); clear.setOnClickListener(v->runIo(()->{api.get("/api/user/batchReadNotifiables"); return api.get("/api/user/myNotifiables").getJSONObject("data");},j->{notifications=j.optJSONArray("data"); if(notifications==null) notifications=new JSONArray(); unreadCount=0; render(); message("已清除未读");}));
   // Entries without a data object are skipped instead of being drawn as blank cards.
-  for(int i=0;i<notifications.length();i++){ JSONObject n=notifications.optJSONObject(i); if(n==null) continue; JSONObject d=n.optJSONObject("data"); if(d==null) continue; LinearLayout c=card(); LinearLayout line=row(); if(unread(n)){ View dot=new View(this); dot.setBackground(background(0xFFE65060,4)); LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(dp(7),dp(7)); dp.rightMargin=dp(8); line.addView(dot,dp); } line.addView(label(d.optString("title"),16,ink,true), new LinearLayout.LayoutParams(0,-2,1)); c.addView(line); note(c,d.optString("content")); c.setContentDescription("查看通知 "+d.optString("title")); c.setOnClickListener(v->openNotification(n)); } }
+  for(int i=0;i<notifications.length();i++){ JSONObject n=notifications.optJSONObject(i); if(n==null) continue; JSONObject d=n.optJSONObject("data"); if(d==null) continue; LinearLayout c=card(); LinearLayout line=row(); if(unread(n)){ View dot=new View(this); dot.setBackground(background(0xFFE65060,4)); LinearLayout.LayoutParams dotParams=new LinearLayout.LayoutParams(dp(7),dp(7)); dotParams.rightMargin=dp(8); line.addView(dot,dotParams); } line.addView(label(d.optString("title"),16,ink,true), new LinearLayout.LayoutParams(0,-2,1)); c.addView(line); note(c,d.optString("content")); c.setContentDescription("查看通知 "+d.optString("title")); c.setOnClickListener(v->openNotification(n)); } }
     /**
      * A positive order_id takes priority, and the title check is only a fallback to the order
      * list.
      */
     private void notificationDetailPage(){ if(selectedNotification==null) return; JSONObject d=selectedNotification.optJSONObject("data"); if(d==null) return; title(d.optString("title","通知详情")); LinearLayout c=card(); c.addView(label("通知内容",16,ink,true)); note(c,d.optString("content")); if(d.optInt("order_id")>0) button(body,"查看对应订单",true,()->openNotificationOrder(d.optInt("order_id"))); else if(d.optString("title").contains("订单")) button(body,"查看订单列表",false,()->navigate("orders")); }
-    private String unavailableName(String field){return "";}
+    private String unavailableName(String route){return "";}
     /**
      * Both statuses must be loaded before the steps are shown. Otherwise only the refresh hint
      * appears.
@@ -3427,16 +3427,16 @@ public final class PilotActivity extends Activity {
 
     private void unavailablePage() {
         gap(body, 50);
-        LinearLayout photo = row();
-        photo.setGravity(Gravity.CENTER);
-        photo.setBackground(background(dark ? 0xff193443 : 0xffe2eef5, 28));
+        LinearLayout iconBadge = row();
+        iconBadge.setGravity(Gravity.CENTER);
+        iconBadge.setBackground(background(dark ? 0xff193443 : 0xffe2eef5, 28));
         ImageView lock = icon(drawerIcon(unavailableRoute), 42);
         lock.setColorFilter(accent);
-        photo.addView(lock);
-        LinearLayout.LayoutParams photoParams =
+        iconBadge.addView(lock);
+        LinearLayout.LayoutParams iconBadgeParams =
                 new LinearLayout.LayoutParams(dp(88), dp(88));
-        photoParams.gravity = Gravity.CENTER_HORIZONTAL;
-        body.addView(photo, photoParams);
+        iconBadgeParams.gravity = Gravity.CENTER_HORIZONTAL;
+        body.addView(iconBadge, iconBadgeParams);
 
         gap(body, 22);
         TextView title = label(approvalLocked ? "完成认证后开放"
@@ -3622,8 +3622,8 @@ public final class PilotActivity extends Activity {
                     new LinearLayout.LayoutParams(0, -2, 1f));
             JSONArray methods = offer.optJSONArray("methods");
             if (methods != null) {
-                for (int method = 0; method < methods.length(); method++) {
-                    String type = methods.optString(method);
+                for (int methodIndex = 0; methodIndex < methods.length(); methodIndex++) {
+                    String type = methods.optString(methodIndex);
                     if ("bank".equals(type) || "alipay".equals(type)) {
                         paymentBadge(heading, vipMethodName(type), true);
                     }
@@ -3883,8 +3883,8 @@ public final class PilotActivity extends Activity {
             JSONArray methods = listing.optJSONArray("methods");
             boolean bank = false, alipay = false;
             if (methods != null) {
-                for (int method = 0; method < methods.length(); method++) {
-                    String type = methods.optString(method);
+                for (int methodIndex = 0; methodIndex < methods.length(); methodIndex++) {
+                    String type = methods.optString(methodIndex);
                     bank |= "bank".equals(type);
                     alipay |= "alipay".equals(type);
                 }
@@ -4271,23 +4271,23 @@ public final class PilotActivity extends Activity {
         // Regular listings are skipped for VIP-only users and for the 商行出售 filter.
         if (!canUseOtc() || "商行出售".equals(listingFilter)) return;
         for (int i = 0; i < listings.length(); i++) {
-            JSONObject l = listings.optJSONObject(i);
-            if (l == null) continue;
+            JSONObject listing = listings.optJSONObject(i);
+            if (listing == null) continue;
             // Only type 1 counts as buy; any other value is shown as sell.
-            String type = l.optInt("type") == 1 ? "购买" : "出售";
+            String type = listing.optInt("type") == 1 ? "购买" : "出售";
             if (!"全部".equals(listingFilter) && !type.equals(listingFilter)) continue;
             LinearLayout panel = listingRow();
-            int id = l.optInt("id");
-            Switch listingSwitch = listingCardHeader(panel, type + " USDT", "挂单 " + id, l.optInt("status") == 1,
-                    () -> { selectedListing = l; navigate("listing-edit"); },
+            int id = listing.optInt("id");
+            Switch listingSwitch = listingCardHeader(panel, type + " USDT", "挂单 " + id, listing.optInt("status") == 1,
+                    () -> { selectedListing = listing; navigate("listing-edit"); },
                     () -> deleteListing(id));
-            attachListingSwitch(listingSwitch, l);
+            attachListingSwitch(listingSwitch, listing);
             // This balance belongs to the merchant account and repeats unchanged on every row. An
             // empty value shows a dash, and hideAmounts masks it.
             String balance = merchant.optString("depositAvailable", "");
-            listingAmounts(panel, UsdtFormat.display(l.optString("minAmount", "0")) + " – " + UsdtFormat.display(l.optString("maxAmount", "0")) + " USDT",
+            listingAmounts(panel, UsdtFormat.display(listing.optString("minAmount", "0")) + " – " + UsdtFormat.display(listing.optString("maxAmount", "0")) + " USDT",
                     "账户可用余额", hideAmounts ? "••••••" : balance.isEmpty() ? "—" : safeAmount(balance));
-            String payments = textValue(l, "paymentMethod");
+            String payments = textValue(listing, "paymentMethod");
             // These are substring checks, so any value containing "bank" or "alipay" shows the
             // matching badge.
             listingPaymentBadges(panel, payments.contains("bank"), payments.contains("alipay"));
@@ -4464,22 +4464,22 @@ public final class PilotActivity extends Activity {
         // The one-element array lets the lambdas below change the listing type. It starts at 2,
         // which is "出售" in the value list.
         LinearLayout left = body; int[] type = {2};
-        LinearLayout fixed = vertical();
-        fixed.setPadding(dp(16), 0, dp(16), 0);
-        fixed.setBackground(background(surface, 14));
+        LinearLayout assetSummary = vertical();
+        assetSummary.setPadding(dp(16), 0, dp(16), 0);
+        assetSummary.setBackground(background(surface, 14));
         // The masked text takes priority. Otherwise an empty or missing deposit amount, including
         // a null merchant, shows "—" instead of a formatted amount.
-        detailLine(fixed, "总资产", hideAmounts ? "••••••" : (merchant == null ? "" : textValue(merchant, "depositAmount")).isEmpty() ? "—" : safeAmount(textValue(merchant, "depositAmount")) + " USDT", false);
+        detailLine(assetSummary, "总资产", hideAmounts ? "••••••" : (merchant == null ? "" : textValue(merchant, "depositAmount")).isEmpty() ? "—" : safeAmount(textValue(merchant, "depositAmount")) + " USDT", false);
         // Labels and codes are parallel arrays: 2 is sell, 1 is buy and 3 is the 商行 sale. Code 3
         // is offered only when canSellVip() holds.
         choiceField(left, "挂单类型", canSellVip() ? new String[]{"出售", "购买", "商行出售"} : new String[]{"出售", "购买"}, type, canSellVip() ? new int[]{2, 1, 3} : new int[]{2, 1}, () -> {
             // Choosing 3 leaves this form for the separate VIP listing page. The asset summary is
             // shown only for a sell listing (2).
             if (type[0] == 3) { vipEdit = null; navigate("vip-listing"); return; }
-            fixed.setVisibility(type[0] == 2 ? android.view.View.VISIBLE : android.view.View.GONE);
+            assetSummary.setVisibility(type[0] == 2 ? android.view.View.VISIBLE : android.view.View.GONE);
         });
-        left.addView(fixed, new LinearLayout.LayoutParams(-1, -2));
-        ((LinearLayout.LayoutParams) fixed.getLayoutParams()).topMargin = dp(8);
+        left.addView(assetSummary, new LinearLayout.LayoutParams(-1, -2));
+        ((LinearLayout.LayoutParams) assetSummary.getLayoutParams()).topMargin = dp(8);
         // Bank card starts checked whenever it is enabled. Alipay always starts unchecked.
         CheckBox bank = new CheckBox(this); bank.setText("银行卡"); bank.setTextColor(ink); bank.setEnabled(hasPayment("bank_card")); bank.setChecked(bank.isEnabled()); left.addView(bank);
         CheckBox alipay = new CheckBox(this); alipay.setText("支付宝"); alipay.setTextColor(ink); alipay.setEnabled(hasPayment("alipay")); left.addView(alipay);
@@ -4966,25 +4966,25 @@ public final class PilotActivity extends Activity {
         parent.addView(metric, new LinearLayout.LayoutParams(0, -2, 1));
     }
 
-    private Dialog ledgerDetail(JSONObject r) {
-        LinearLayout v = vertical();
-        v.addView(label("类型  " + r.optString("change_type_text", r.optString("change_type")).replace("总代理", "代理"), 14, ink, true));
-        note(v, "时间  " + textValue(r, "created_at"));
-        note(v, "金额  " + UsdtFormat.display(r.optString("amount", "0")) + " USDT");
-        int orderId = r.optInt("order_id");
-        String orderNo = textValue(r, "order_no");
+    private Dialog ledgerDetail(JSONObject entry) {
+        LinearLayout content = vertical();
+        content.addView(label("类型  " + entry.optString("change_type_text", entry.optString("change_type")).replace("总代理", "代理"), 14, ink, true));
+        note(content, "时间  " + textValue(entry, "created_at"));
+        note(content, "金额  " + UsdtFormat.display(entry.optString("amount", "0")) + " USDT");
+        int orderId = entry.optInt("order_id");
+        String orderNo = textValue(entry, "order_no");
         LinearLayout orderLine = null;
         if (orderId > 0) {
             orderLine = row();
             orderLine.setGravity(Gravity.CENTER_VERTICAL);
             if (!orderNo.isEmpty()) fillCompactOrderNumberLine(orderLine, "关联订单号", orderNo);
             else orderLine.addView(label("关联订单号  查询中…", 12, muted, false));
-            v.addView(orderLine);
+            content.addView(orderLine);
         }
-        if (r.optInt("transfer_id") > 0) note(v, "关联划转  " + r.optInt("transfer_id"));
+        if (entry.optInt("transfer_id") > 0) note(content, "关联划转  " + entry.optInt("transfer_id"));
         // The dialog is shown before the lookup starts, so isShowing() reflects whether the user
         // has since closed it.
-        Dialog dialog = new SurfaceDialog().setTitle("资产流水详情").setView(v).setPositiveButton("完成", null).show();
+        Dialog dialog = new SurfaceDialog().setTitle("资产流水详情").setView(content).setPositiveButton("完成", null).show();
         if (orderId > 0 && orderNo.isEmpty()) {
             // The generation is captured now so the result can be dropped if the page context
             // changes before the lookup returns.
@@ -5060,7 +5060,7 @@ public final class PilotActivity extends Activity {
         pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         button(f, "确认划转", true, () -> {
             String uidText = uid.getText().toString().trim();
-            String cents = amount.getText().toString().trim();
+            String amountText = amount.getText().toString().trim();
             String secret = pin.getText().toString();
             // The PIN field is cleared as soon as it is read, even when a later check rejects the
             // transfer.
@@ -5072,7 +5072,7 @@ public final class PilotActivity extends Activity {
             // A saved request id belongs to the UID and amount that were recovered when this page
             // was built. Any other UID or amount is refused, so a pending request id is never
             // reused for a different transfer.
-            if (!storedRequest.isEmpty() && (!recoveredUid.equals(uidText) || !recoveredAmount.equals(cents))) {
+            if (!storedRequest.isEmpty() && (!recoveredUid.equals(uidText) || !recoveredAmount.equals(amountText))) {
                 error("上一笔划转结果待核对，请先用原 UID 和金额重试或联系后台核查");
                 return;
             }
@@ -5081,10 +5081,10 @@ public final class PilotActivity extends Activity {
                 // Otherwise a new random id is created.
                 String durableRequest = storedRequest.isEmpty() ? UUID.randomUUID().toString() : storedRequest;
                 MerchantTransferApi.PreparedTransfer prepared = new MerchantTransferApi.PreparedTransfer(
-                        uidText, cents, secret, durableRequest);
+                        uidText, amountText, secret, durableRequest);
                 new SurfaceDialog().setTitle("确认划转")
                         .setMessage("向 " + transferRecipient.name + "（UID " + uidText + "）划转 "
-                                + cents + " USDT，手续费 0 U。确认后接收方将立即可用。")
+                                + amountText + " USDT，手续费 0 U。确认后接收方将立即可用。")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("确认划转", (dialog, which) -> {
                             // The request id, UID and amount are written with commit() before
@@ -5092,7 +5092,7 @@ public final class PilotActivity extends Activity {
                             // every sent request has a saved id that a retry can resend.
                             if (!getPreferences(MODE_PRIVATE).edit().putString(transferKey("request_id"), durableRequest)
                                     .putString(transferKey("uid"), uidText)
-                                    .putString(transferKey("amount"), cents).commit()) {
+                                    .putString(transferKey("amount"), amountText).commit()) {
                                 error("无法保存请求号，未提交划转"); return;
                             }
                             // The balance is read again just before submitting, because the figure
@@ -5102,7 +5102,7 @@ public final class PilotActivity extends Activity {
                                 // Amounts are compared as BigDecimal, so no rounding occurs. An
                                 // amount equal to the available balance is allowed. Returning null
                                 // means nothing was submitted.
-                                if (new BigDecimal(cents).compareTo(available) > 0) return null;
+                                if (new BigDecimal(amountText).compareTo(available) > 0) return null;
                                 return transfers.submit(prepared);
                             }, receipt -> {
                                 // These keys are removed only here, after the call returns a
@@ -5736,8 +5736,8 @@ public final class PilotActivity extends Activity {
         }
         gap(content, 8);
         content.addView(password, new LinearLayout.LayoutParams(-1, dp(52)));
-        String title = "alipay".equals(orderDetail.optString("payType")) ? "支付宝" : "银行卡";
-        new SurfaceDialog().setTitle(earlyRelease ? "确认" + title + "到账并提前放币" : "确认释放 USDT").setView(content)
+        String payTypeName = "alipay".equals(orderDetail.optString("payType")) ? "支付宝" : "银行卡";
+        new SurfaceDialog().setTitle(earlyRelease ? "确认" + payTypeName + "到账并提前放币" : "确认释放 USDT").setView(content)
             .setNegativeButton("返回核对", null)
             .setPositiveButton("确认收款并放币", (item, value) -> {
                 // The field is cleared as soon as it is read, so the password does not stay in the
@@ -6633,8 +6633,8 @@ public final class PilotActivity extends Activity {
                     // JSONObject.get throws when a response has no "data", so that case counts as
                     // a failed read.
                     data.put(entry.getKey(), entry.getValue().get().get("data"));
-                } catch (ExecutionException | JSONException executionError) {
-                    Throwable cause = executionError instanceof ExecutionException ? executionError.getCause() : executionError;
+                } catch (ExecutionException | JSONException readError) {
+                    Throwable cause = readError instanceof ExecutionException ? readError.getCause() : readError;
                     // Failures are unwrapped to their cause, and an Error cause is wrapped so
                     // callers only ever see an Exception.
                     Exception failure = cause instanceof Exception ? (Exception) cause : new Exception(cause);
@@ -7046,9 +7046,9 @@ public final class PilotActivity extends Activity {
         runIo(task, onSuccess, silent, inline, false);
     }
 
-    // refreshOnly: background read on the read pool; quietRefresh: no busy banner for a foreground action;
+    // refreshOnly: background read on the read pool; inline: no busy banner for a foreground action;
     // softRefresh: a failed refresh is only logged when the page already has its data.
-    private <T> void runIo(Checked<T> action, Consumer<T> completion, boolean refreshOnly, boolean quietRefresh, boolean softRefresh) {
+    private <T> void runIo(Checked<T> action, Consumer<T> completion, boolean refreshOnly, boolean inline, boolean softRefresh) {
         // Only one foreground action at a time. A refresh attempted meanwhile just stops the pull
         // spinner; a second action shows the busy banner unless one is already up.
         if (loading) {
@@ -7084,7 +7084,7 @@ public final class PilotActivity extends Activity {
                 pendingTap.setText("处理中…");
                 pendingTap.setEnabled(false);
             }
-            if (!quietRefresh) {
+            if (!inline) {
                 showFeedback("正在处理，请稍候", true);
             }
         }
@@ -7437,10 +7437,10 @@ public final class PilotActivity extends Activity {
         private int selected = -1;
         private boolean hideScrollBar;
         private String negative;
-        private DialogInterface.OnClickListener no;
+        private DialogInterface.OnClickListener negativeClick;
         private String positive;
-        private DialogInterface.OnClickListener yes;
-        private DialogInterface.OnCancelListener canceled;
+        private DialogInterface.OnClickListener positiveClick;
+        private DialogInterface.OnCancelListener cancelListener;
 
         SurfaceDialog setTitle(String text) { heading = text; return this; }
         SurfaceDialog setMessage(String text) { explanation = text; return this; }
@@ -7460,16 +7460,16 @@ public final class PilotActivity extends Activity {
         SurfaceDialog setHideScrollBar(boolean hidden) { hideScrollBar = hidden; return this; }
         SurfaceDialog setNegativeButton(String text, DialogInterface.OnClickListener click) {
             negative = text;
-            no = click;
+            negativeClick = click;
             return this;
         }
         SurfaceDialog setPositiveButton(String text, DialogInterface.OnClickListener click) {
             positive = text;
-            yes = click;
+            positiveClick = click;
             return this;
         }
         SurfaceDialog setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            canceled = listener;
+            cancelListener = listener;
             return this;
         }
 
@@ -7550,9 +7550,9 @@ public final class PilotActivity extends Activity {
                 LinearLayout actions = row();
                 // Only one of the two positive-button lines runs, which places the primary button
                 // before or after the negative one.
-                if (primaryOnLeft && positive != null) dialogAction(actions, dialog, positive, true, DialogInterface.BUTTON_POSITIVE, yes);
-                if (negative != null) dialogAction(actions, dialog, negative, false, DialogInterface.BUTTON_NEGATIVE, no);
-                if (!primaryOnLeft && positive != null) dialogAction(actions, dialog, positive, true, DialogInterface.BUTTON_POSITIVE, yes);
+                if (primaryOnLeft && positive != null) dialogAction(actions, dialog, positive, true, DialogInterface.BUTTON_POSITIVE, positiveClick);
+                if (negative != null) dialogAction(actions, dialog, negative, false, DialogInterface.BUTTON_NEGATIVE, negativeClick);
+                if (!primaryOnLeft && positive != null) dialogAction(actions, dialog, positive, true, DialogInterface.BUTTON_POSITIVE, positiveClick);
                 panel.addView(actions);
             } else if (sheet) {
                 gap(panel, 10);
@@ -7564,7 +7564,7 @@ public final class PilotActivity extends Activity {
             dialog.setContentView(panel);
             // This listener fires on back or outside-touch cancellation, not when a button or item
             // dismisses the dialog.
-            if (canceled != null) dialog.setOnCancelListener(canceled);
+            if (cancelListener != null) dialog.setOnCancelListener(cancelListener);
             Window window = dialog.getWindow();
             if (window != null) {
                 // A transparent window background lets the panel's rounded corners show.

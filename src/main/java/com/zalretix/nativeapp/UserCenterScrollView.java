@@ -43,9 +43,9 @@ final class UserCenterScrollView extends ScrollView {
     /** Only a one-finger leftward move beyond twice the slop and 1.5 times the vertical travel counts. */
     private boolean leftSwipe(MotionEvent event) {
         if (event.getActionMasked() != MotionEvent.ACTION_MOVE || event.getPointerCount() > 1) return false;
-        float right = startX - event.getX();
+        float leftward = startX - event.getX();
         float vertical = Math.abs(startY - event.getY());
-        return right > slop * 2 && right > vertical * 1.5F;
+        return leftward > slop * 2 && leftward > vertical * 1.5F;
     }
 
     @Override
