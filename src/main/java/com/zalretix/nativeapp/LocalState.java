@@ -125,7 +125,8 @@ public final class LocalState implements Serializable {
      * required rejects null and whitespace-only text. In createOrder every check runs before any
      * change, so a failed sell reserve leaves no order behind.
      */
-    public static void required(String value,String name){if(value==null || value.trim().isEmpty()) throw new IllegalArgumentException("请填写"+name);}    public Order createOrder(String side, String amountText, String method) {
+    public static void required(String value,String name){if(value==null || value.trim().isEmpty()) throw new IllegalArgumentException("请填写"+name);}
+    public Order createOrder(String side, String amountText, String method) {
         required(method,"支付方式");
         BigDecimal value = amount(amountText);
         if (!"买入".equals(side) && !"卖出".equals(side)) throw new IllegalArgumentException("交易方向错误");

@@ -58,13 +58,13 @@ final class MerchantTransferApi {
             }
             // The pattern still admits "0" and "0.0000", so this lower bound is what rejects them.
             // "0.0001" is the smallest amount accepted.
-            if (new java.math.BigDecimal(amount).compareTo(new java.math.BigDecimal("0.0001")) < 0) {
+            if (new BigDecimal(amount).compareTo(new BigDecimal("0.0001")) < 0) {
                 throw new IllegalArgumentException("划转金额至少 0.0001 U");
             }
             if (!tradePassword.matches("[0-9]{6}")) throw new IllegalArgumentException("请输入 6 位数字交易密码");
             // Used only to validate the id: a malformed id throws IllegalArgumentException, and
             // the parsed value is discarded.
-            java.util.UUID.fromString(requestId);
+            UUID.fromString(requestId);
             this.recipientUid = recipientUid;
             this.amount = amount;
             this.tradePassword = tradePassword;
@@ -126,7 +126,7 @@ final class MerchantTransferApi {
                 .put("request_id", transfer.requestId)
         ).getJSONObject("data");
         // Transfers are expected to carry no fee; any other value is refused.
-        if (new java.math.BigDecimal(data.getString("fee")).compareTo(java.math.BigDecimal.ZERO) != 0) {
+        if (new BigDecimal(data.getString("fee")).compareTo(BigDecimal.ZERO) != 0) {
             throw new IllegalStateException("划转手续费与已确认规则不符，请核对后台流水");
         }
         return new Receipt(

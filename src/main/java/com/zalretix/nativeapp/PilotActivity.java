@@ -1093,7 +1093,7 @@ public final class PilotActivity extends Activity {
         body.addView(row);
     }
 
-    private void segments(String[] options, String selected, java.util.function.Consumer<String> set) {
+    private void segments(String[] options, String selected, Consumer<String> set) {
         LinearLayout row = row();
         row.setPadding(0, dp(5), 0, dp(10));
         body.addView(row);
@@ -3289,7 +3289,7 @@ public final class PilotActivity extends Activity {
             // tells the user which case happened.
             getPreferences(MODE_PRIVATE).edit().putBoolean("pushConsent", false).apply();
             render();
-            message(unbound.booleanValue() ? "\u5df2\u5173\u95ed\u5e76\u89e3\u9664\u8bbe\u5907\u7ed1\u5b9a"
+            message(unbound ? "\u5df2\u5173\u95ed\u5e76\u89e3\u9664\u8bbe\u5907\u7ed1\u5b9a"
                     : "\u672c\u673a\u63d0\u9192\u5df2\u5173\u95ed\uff0c\u670d\u52a1\u7aef\u89e3\u7ed1\u672a\u786e\u8ba4\uff0c\u8bf7\u9000\u51fa\u8d26\u53f7\u91cd\u8bd5");
         }));
     }
@@ -4463,7 +4463,7 @@ public final class PilotActivity extends Activity {
         title("发布挂单");
         // The one-element array lets the lambdas below change the listing type. It starts at 2,
         // which is "出售" in the value list.
-        LinearLayout left = body; int[] type = {2};
+        LinearLayout form = body; int[] type = {2};
         LinearLayout assetSummary = vertical();
         assetSummary.setPadding(dp(16), 0, dp(16), 0);
         assetSummary.setBackground(background(surface, 14));
@@ -4472,22 +4472,22 @@ public final class PilotActivity extends Activity {
         detailLine(assetSummary, "总资产", hideAmounts ? "••••••" : (merchant == null ? "" : textValue(merchant, "depositAmount")).isEmpty() ? "—" : safeAmount(textValue(merchant, "depositAmount")) + " USDT", false);
         // Labels and codes are parallel arrays: 2 is sell, 1 is buy and 3 is the 商行 sale. Code 3
         // is offered only when canSellVip() holds.
-        choiceField(left, "挂单类型", canSellVip() ? new String[]{"出售", "购买", "商行出售"} : new String[]{"出售", "购买"}, type, canSellVip() ? new int[]{2, 1, 3} : new int[]{2, 1}, () -> {
+        choiceField(form, "挂单类型", canSellVip() ? new String[]{"出售", "购买", "商行出售"} : new String[]{"出售", "购买"}, type, canSellVip() ? new int[]{2, 1, 3} : new int[]{2, 1}, () -> {
             // Choosing 3 leaves this form for the separate VIP listing page. The asset summary is
             // shown only for a sell listing (2).
             if (type[0] == 3) { vipEdit = null; navigate("vip-listing"); return; }
-            assetSummary.setVisibility(type[0] == 2 ? android.view.View.VISIBLE : android.view.View.GONE);
+            assetSummary.setVisibility(type[0] == 2 ? View.VISIBLE : View.GONE);
         });
-        left.addView(assetSummary, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(assetSummary, new LinearLayout.LayoutParams(-1, -2));
         ((LinearLayout.LayoutParams) assetSummary.getLayoutParams()).topMargin = dp(8);
         // Bank card starts checked whenever it is enabled. Alipay always starts unchecked.
-        CheckBox bank = new CheckBox(this); bank.setText("银行卡"); bank.setTextColor(ink); bank.setEnabled(hasPayment("bank_card")); bank.setChecked(bank.isEnabled()); left.addView(bank);
-        CheckBox alipay = new CheckBox(this); alipay.setText("支付宝"); alipay.setTextColor(ink); alipay.setEnabled(hasPayment("alipay")); left.addView(alipay);
-        if (!bank.isEnabled() && !alipay.isEnabled()) note(left, "请先配置并启用收款方式");
-        EditText min = field(left, "最小数量 USDT", false); min.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        CheckBox bank = new CheckBox(this); bank.setText("银行卡"); bank.setTextColor(ink); bank.setEnabled(hasPayment("bank_card")); bank.setChecked(bank.isEnabled()); form.addView(bank);
+        CheckBox alipay = new CheckBox(this); alipay.setText("支付宝"); alipay.setTextColor(ink); alipay.setEnabled(hasPayment("alipay")); form.addView(alipay);
+        if (!bank.isEnabled() && !alipay.isEnabled()) note(form, "请先配置并启用收款方式");
+        EditText min = field(form, "最小数量 USDT", false); min.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         min.setText(merchant == null ? "10" : merchant.optString("minOrderAmount", "10"));
-        EditText max = field(left, "最大数量 USDT", false); max.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        button(left, "创建挂单", true, () -> {
+        EditText max = field(form, "最大数量 USDT", false); max.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        button(form, "创建挂单", true, () -> {
             String bankMethod = bank.isChecked() ? "bank" : "";
             // The result is a comma-separated list: "bank", "alipay" or "bank,alipay". Note that
             // the bank token here is "bank", not the payType "bank_card".
@@ -4574,13 +4574,12 @@ public final class PilotActivity extends Activity {
         // after the form is detached. If the picker cannot be started, the pending callback is
         // cleared so a later tap works again.
         LinearLayout qrActions = row(); compactAction(qrActions, "选择图片", () -> { if (loading || pendingAlipayQrSelection != null) return; pendingAlipayQrSelection = uri -> { if (!zfbBlock.isAttachedToWindow()) return; pickedQr[0] = uri; removeQr[0] = false; qrStatus.setText("已选择图片，保存后生效"); }; try { Intent picker = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); picker.addCategory(Intent.CATEGORY_OPENABLE); startActivityForResult(Intent.createChooser(picker, "选择支付宝收款码"), ALIPAY_QR_REQUEST); } catch (Exception exception) { pendingAlipayQrSelection = null; error("无法打开相册"); } });
-        boolean hadExistingQr = existingQr;
         // Removal flags a server-side delete only when a QR was already saved. Otherwise it just
         // discards the unsaved pick.
-        compactAction(qrActions, "移除图片", () -> { pickedQr[0] = null; removeQr[0] = hadExistingQr; qrStatus.setText(hadExistingQr ? "将在保存后移除收款码" : "尚未选择图片"); }); zfbBlock.addView(qrActions); card.addView(zfbBlock);
+        compactAction(qrActions, "移除图片", () -> { pickedQr[0] = null; removeQr[0] = existingQr; qrStatus.setText(existingQr ? "将在保存后移除收款码" : "尚未选择图片"); }); zfbBlock.addView(qrActions); card.addView(zfbBlock);
         // This assumes field() adds a label view directly before each EditText, so index - 1 is
         // that field's label.
-        Runnable refreshForm = () -> { boolean bankSelected = "bank_card".equals(type[0]); bankName.setVisibility(bankSelected ? android.view.View.VISIBLE : android.view.View.GONE); openBank.setVisibility(bankSelected ? android.view.View.VISIBLE : android.view.View.GONE); zfbBlock.setVisibility("alipay".equals(type[0]) ? android.view.View.VISIBLE : android.view.View.GONE); card.getChildAt(card.indexOfChild(bankName) - 1).setVisibility(bankSelected ? android.view.View.VISIBLE : android.view.View.GONE); card.getChildAt(card.indexOfChild(openBank) - 1).setVisibility(bankSelected ? android.view.View.VISIBLE : android.view.View.GONE); ((TextView) card.getChildAt(card.indexOfChild(bankNo) - 1)).setText(bankSelected ? "银行卡号" : "支付宝账号"); bankNo.setHint(bankSelected ? "银行卡号" : "支付宝账号"); };
+        Runnable refreshForm = () -> { boolean bankSelected = "bank_card".equals(type[0]); bankName.setVisibility(bankSelected ? View.VISIBLE : View.GONE); openBank.setVisibility(bankSelected ? View.VISIBLE : View.GONE); zfbBlock.setVisibility("alipay".equals(type[0]) ? View.VISIBLE : View.GONE); card.getChildAt(card.indexOfChild(bankName) - 1).setVisibility(bankSelected ? View.VISIBLE : View.GONE); card.getChildAt(card.indexOfChild(openBank) - 1).setVisibility(bankSelected ? View.VISIBLE : View.GONE); ((TextView) card.getChildAt(card.indexOfChild(bankNo) - 1)).setText(bankSelected ? "银行卡号" : "支付宝账号"); bankNo.setHint(bankSelected ? "银行卡号" : "支付宝账号"); };
         // Child 0 of the card is the type chooser only in add mode, since edit mode adds a note
         // there instead.
         if (!edit) { LinearLayout choices = (LinearLayout) card.getChildAt(0); choices.getChildAt(0).setOnClickListener(ignored -> { selectPaymentType(type, "bank_card", (TextView) choices.getChildAt(0), (TextView) choices.getChildAt(1)); refreshForm.run(); }); choices.getChildAt(1).setOnClickListener(ignored -> { selectPaymentType(type, "alipay", (TextView) choices.getChildAt(0), (TextView) choices.getChildAt(1)); refreshForm.run(); }); }
@@ -4628,8 +4627,8 @@ public final class PilotActivity extends Activity {
         EditText max = field(form, "最高交易数量 (USDT)", false); max.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); max.setText(UsdtFormat.display(selectedListing.optString("maxAmount")));
         String saved = selectedListing.optString("paymentMethod");
         // Saved methods are matched by substring, so "bank,alipay" checks both boxes.
-        android.widget.CheckBox bank = new android.widget.CheckBox(this); bank.setText("银行卡"); bank.setTextColor(ink); bank.setChecked(saved.contains("bank"));
-        form.addView(bank); android.widget.CheckBox alipay = new android.widget.CheckBox(this); alipay.setText("支付宝"); alipay.setTextColor(ink); alipay.setChecked(saved.contains("alipay")); form.addView(alipay);
+        CheckBox bank = new CheckBox(this); bank.setText("银行卡"); bank.setTextColor(ink); bank.setChecked(saved.contains("bank"));
+        form.addView(bank); CheckBox alipay = new CheckBox(this); alipay.setText("支付宝"); alipay.setTextColor(ink); alipay.setChecked(saved.contains("alipay")); form.addView(alipay);
         // Methods are comma-joined in a fixed order: "bank", "alipay" or "bank,alipay".
         button(form, "保存挂单", true, () -> { String methods = "";
             if (bank.isChecked()) methods = "bank";
@@ -5034,16 +5033,16 @@ public final class PilotActivity extends Activity {
         route.addView(routeRow);
         note(body, "可用 " + UsdtFormat.display(merchant.optString("depositAvailable")) + " USDT");
         note(body, "仅可划转当前可用资产 · 手续费固定 0 U");
-        LinearLayout f = body;
+        LinearLayout form = body;
         String recoveredUid = getPreferences(MODE_PRIVATE).getString(transferKey("uid"), "");
         String recoveredAmount = getPreferences(MODE_PRIVATE).getString(transferKey("amount"), "");
-        if (!recoveredUid.isEmpty()) note(f, "上一笔请求待核对，请保持 UID 和金额并重试，系统会复用原请求号。");
-        EditText uid = field(f, "接收方 8 位 UID", false);
+        if (!recoveredUid.isEmpty()) note(form, "上一笔请求待核对，请保持 UID 和金额并重试，系统会复用原请求号。");
+        EditText uid = field(form, "接收方 8 位 UID", false);
         uid.setInputType(InputType.TYPE_CLASS_NUMBER);
         uid.setText(recoveredUid);
         TextView lookup = label("请先查询接收方", 13, muted, false);
-        f.addView(lookup);
-        button(f, "查询OTC商家", false, () -> {
+        form.addView(lookup);
+        button(form, "查询OTC商家", false, () -> {
             String candidate = uid.getText().toString().trim();
             // The previous recipient is cleared before the lookup, so a failed lookup leaves no
             // stale recipient behind.
@@ -5053,12 +5052,12 @@ public final class PilotActivity extends Activity {
                 lookup.setText("已审核OTC商家  " + recipient.name + " · UID " + recipient.uid);
             });
         });
-        EditText amount = field(f, "划转数量 (USDT)", false);
+        EditText amount = field(form, "划转数量 (USDT)", false);
         amount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amount.setText(recoveredAmount);
-        EditText pin = field(f, "6 位交易密码", true);
+        EditText pin = field(form, "6 位交易密码", true);
         pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        button(f, "确认划转", true, () -> {
+        button(form, "确认划转", true, () -> {
             String uidText = uid.getText().toString().trim();
             String amountText = amount.getText().toString().trim();
             String secret = pin.getText().toString();
@@ -5941,7 +5940,7 @@ public final class PilotActivity extends Activity {
         TextView number = label(value, 11, ink, true);
         number.setSingleLine(true);
         // Middle ellipsis keeps both the start and the end of a long order number visible.
-        number.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+        number.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         number.setContentDescription(label + " " + value);
         line.addView(number, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView copy = icon(R.drawable.ui_copy, 16);
@@ -6003,7 +6002,7 @@ public final class PilotActivity extends Activity {
         label.setSingleLine(true); line.addView(label);
         TextView text = label(value.isEmpty() ? "—" : value, 13, ink, false);
         text.setSingleLine(true); text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); text.setTextIsSelectable(true);
-        text.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+        text.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         text.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
         params.leftMargin = dp(8); line.addView(text, params);
@@ -6023,7 +6022,7 @@ public final class PilotActivity extends Activity {
         TextView text = label(address.isEmpty() ? "暂无链上转出地址" : address,
             10, ink, false);
         text.setTypeface(Typeface.MONOSPACE); text.setSingleLine(true);
-        text.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+        text.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         text.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1,
             TypedValue.COMPLEX_UNIT_SP);
         text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
@@ -6042,7 +6041,7 @@ public final class PilotActivity extends Activity {
         line.setGravity(Gravity.CENTER_VERTICAL);
         TextView value = label(hash, 11, ink, false);
         value.setTypeface(Typeface.MONOSPACE); value.setTextIsSelectable(true);
-        value.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);
+        value.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
         line.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
         copyIcon(line, "交易哈希", hash); column.addView(line); root.addView(column);
     }
@@ -6055,7 +6054,7 @@ public final class PilotActivity extends Activity {
         column.addView(title);
         TextView hash = label(value, 13, ink, false);
         hash.setTypeface(Typeface.MONOSPACE); hash.setTextIsSelectable(true);
-        hash.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);
+        hash.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
         setJustification(hash, Layout.JUSTIFICATION_MODE_INTER_CHARACTER);
         column.addView(hash, new LinearLayout.LayoutParams(-1, -2)); root.addView(column,
             new LinearLayout.LayoutParams(-1, -2));
@@ -6184,7 +6183,7 @@ public final class PilotActivity extends Activity {
     String path = "/api/escrow/order/list?role=merchant&page=" + pageNo;
     // The date filter applies only to the order pages. A null date means no date bounds at all.
     // Otherwise the same date is used for both bounds, which limits the list to one day.
-    if (("orders".equals(page) || "order".equals(page))) {
+    if ("orders".equals(page) || "order".equals(page)) {
       String date = OrderDateFilter.dateFor(orderDateMode, orderDate, Calendar.getInstance());
       if (date != null) path += "&date_from=" + date + "&date_to=" + date;
     }
@@ -6526,7 +6525,6 @@ public final class PilotActivity extends Activity {
                 !"出售".equals(vipOrderFilter)
                         && merchant != null && merchant.has("otcRole")
                         ? vipOrderListPath(1) : null;
-        final String vipPathFinal = vipPath;
         final int ordinaryTarget = preserveLoadedPages ? orderPage : 1;
         // VIP pages are only kept once a VIP list has loaded; before that, vipOrderPage may not
         // yet describe a real list.
@@ -6538,7 +6536,7 @@ public final class PilotActivity extends Activity {
                 fetches.add(new String[]{"ordinary" + p, orderListPath(p)});
             }
         }
-        if (vipPathFinal != null) {
+        if (vipPath != null) {
             for (int p = 1; p <= vipTarget; p++) {
                 fetches.add(new String[]{"vip" + p, vipOrderListPath(p)});
             }
@@ -6565,7 +6563,7 @@ public final class PilotActivity extends Activity {
                 orders = merged;
             }
             boolean vipChanged = false;
-            if (vipPathFinal != null && data.optJSONObject("vip1") != null) {
+            if (vipPath != null && data.optJSONObject("vip1") != null) {
                 JSONArray merged = new JSONArray();
                 HashSet<Integer> vipSeen = new HashSet<>();
                 for (int p = 1; p <= vipTarget; p++) {
@@ -6829,15 +6827,13 @@ public final class PilotActivity extends Activity {
         // The offset is only reapplied when render built a new scroll view; a reused view keeps
         // its own position.
         if (savedY <= 0 || currentScroll == null || currentScroll == previousScroll) return;
-        final int y = savedY;
-        final ScrollView targetScroll = currentScroll;
         // The rebuilt scroll view has no content height yet; restore the offset after its first layout.
         currentScroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override public void onLayoutChange(View view, int left, int top, int right, int bottom,
                                                  int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                targetScroll.removeOnLayoutChangeListener(this);
+                currentScroll.removeOnLayoutChangeListener(this);
                 // Skipped if a later render has already replaced this view.
-                if (contentScroll == targetScroll) targetScroll.scrollTo(0, y);
+                if (contentScroll == currentScroll) currentScroll.scrollTo(0, savedY);
             }
         });
     }
@@ -7611,4 +7607,5 @@ public final class PilotActivity extends Activity {
                 if (listener != null) listener.onClick(dialog, which);
             });
         }
-    }}
+    }
+}
