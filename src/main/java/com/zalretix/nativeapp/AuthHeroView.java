@@ -36,12 +36,12 @@ final class AuthHeroView extends FrameLayout {
         // announced once through its own content description.
         lines = new OrbitLines(context);
         lines.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(lines, new LayoutParams(-1, -1));
+        addView(lines, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(24), 0, dp(19), 0);
-        addView(row, new LayoutParams(-1, -1));
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         ImageView logo = new ImageView(context);
         logo.setImageResource(R.drawable.zalretix_logo);
@@ -59,12 +59,12 @@ final class AuthHeroView extends FrameLayout {
         copy.setOrientation(LinearLayout.VERTICAL);
         // A width of 0 with weight 1 gives the text column all the row width left after the logo
         // and margin.
-        LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams copyLp = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         copyLp.leftMargin = dp(16);
         row.addView(copy, copyLp);
 
         BrandWordmarkView mark = new BrandWordmarkView(context, true);
-        copy.addView(mark, new LinearLayout.LayoutParams(-1, dp(43)));
+        copy.addView(mark, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(43)));
     }
 
     private final OrbitLines lines;

@@ -57,7 +57,7 @@ final class AuthLegalLinks {
         // Colour 0 hides the highlight drawn behind a pressed link.
         notice.setHighlightColor(0);
         notice.setPadding(0, dp(activity, 18), 0, dp(activity, 20));
-        parent.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(notice, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private static void addLink(
@@ -122,7 +122,7 @@ final class AuthLegalLinks {
         heading.setTextSize(18);
         heading.setTextColor(dark ? 0xFFF2F3F5 : 0xFF1D3340);
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView close = new TextView(activity);
         close.setText("关闭");
         close.setTextSize(14);
@@ -138,7 +138,7 @@ final class AuthLegalLinks {
         web.setVerticalScrollBarEnabled(false);
         web.loadUrl("file:///android_asset/" + asset);
         // Height 0 with weight 1 makes the page fill whatever space the header leaves.
-        panel.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         dialog.setContentView(panel);
         dialog.show();

@@ -640,7 +640,7 @@ public final class PilotActivity extends Activity {
         root.setBackgroundColor(bg);
         setContentView(root);
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         body = vertical();
         body.setPadding(dp(24), dp(64), dp(24), dp(32));
         scroll.addView(body);
@@ -898,7 +898,7 @@ public final class PilotActivity extends Activity {
         // Adds itself to body at once, so body must exist and the card lands after whatever was
         // added before it.
         card.setBackground(background(surface, 16));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(8), 0, dp(12));
         body.addView(card, p);
         return card;
@@ -979,7 +979,7 @@ public final class PilotActivity extends Activity {
                 LinearLayout box = vertical();
                 box.addView(label(i == 0 ? "可用余额" : "交易中资产", 11, muted, false));
                 skeletonLine(box, 110, 20, 9);
-                metrics.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+                metrics.addView(box, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             body.addView(metrics);
             gap(body, 24);
@@ -989,7 +989,7 @@ public final class PilotActivity extends Activity {
                 cell.setGravity(Gravity.CENTER);
                 skeletonLine(cell, 42, 42, 0);
                 skeletonLine(cell, 32, 10, 11);
-                actions.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                actions.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             body.addView(actions);
             gap(body, 23);
@@ -1064,13 +1064,13 @@ public final class PilotActivity extends Activity {
         // Inside vertical parents the note fills the width, which justification needs. Inside rows
         // it wraps its content.
         int width = parent.getOrientation() == LinearLayout.VERTICAL ? -1 : -2;
-        parent.addView(v, new LinearLayout.LayoutParams(width, -2));
+        parent.addView(v, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void hairline(LinearLayout parent) {
         View v = new View(this);
         v.setBackgroundColor(line);
-        parent.addView(v, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private void compactAction(LinearLayout parent, String value, Runnable action) {
@@ -1088,7 +1088,7 @@ public final class PilotActivity extends Activity {
         LinearLayout row = row();
         TextView heading = label(value, 24, ink, true);
         heading.setPadding(0, dp(9), 0, dp(18));
-        row.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (onAction != null) compactAction(row, actionLabel, onAction);
         body.addView(row);
     }
@@ -1107,8 +1107,8 @@ public final class PilotActivity extends Activity {
             View underline = new View(this); underline.setBackgroundColor(option.equals(selected) ? accent : line);
             // The selected option gets a 2dp accent underline. Others get a 1dp divider-colored
             // one.
-            v.addView(underline, new LinearLayout.LayoutParams(-1, dp(option.equals(selected) ? 2 : 1)));
-            row.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
+            v.addView(underline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(option.equals(selected) ? 2 : 1)));
+            row.addView(v, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             v.setContentDescription(option);
             v.setOnClickListener(x -> set.accept(option));
             t.setOnClickListener(x -> set.accept(option));
@@ -1141,7 +1141,7 @@ public final class PilotActivity extends Activity {
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, dp(10), 0, 0);
             cell.addView(t);
-            row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             cell.setContentDescription(labels[i]);
             touchFeedback(cell, 14);
             cell.setOnClickListener(x -> navigate(target));
@@ -1167,7 +1167,7 @@ public final class PilotActivity extends Activity {
         // Removes the default button elevation animation so the flat background stays flat when
         // pressed.
         b.setStateListAnimator(null);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(8), 0, dp(4));
         parent.addView(b, p);
         b.setOnClickListener(x -> {
@@ -1198,7 +1198,7 @@ public final class PilotActivity extends Activity {
         GradientDrawable g = background(surface, 12); g.setStroke(dp(1), line);
         e.setBackground(g);
         e.setMinHeight(dp(54));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, dp(9), 0, 0);
         parent.addView(e, p);
         return e;
@@ -1307,7 +1307,7 @@ public final class PilotActivity extends Activity {
     pull.setRefreshAction(() -> refresh(true));
     // A zero height with weight 1 makes the content fill the space between the top bar and the tab
     // bar.
-    root.addView(pull, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(pull, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     if (api.hasAuthenticatedSession() && approvedMerchant() && !"support".equals(page)) {
       // The tab bar appears only for a signed-in, approved merchant, and never on the support
       // page.
@@ -1351,7 +1351,7 @@ public final class PilotActivity extends Activity {
     int[] outline=new int[]{R.drawable.ui_home,R.drawable.ui_layout_grid,R.drawable.ui_orders,R.drawable.ui_wallet};
     int[] filled=new int[]{R.drawable.ui_home_bold,R.drawable.ui_layout_grid_bold,R.drawable.ui_orders_bold,R.drawable.ui_wallet_bold};
     // Switching tabs always restarts the order list at page 1.
-    for(int i=0;i<4;i++){String r=routes[i];boolean active=page.equals(r);LinearLayout tab=vertical();tab.setGravity(Gravity.CENTER);tab.setPadding(dp(4),dp(8),dp(4),dp(6));tab.setMinimumHeight(dp(56));ImageView ic=icon(active?filled[i]:outline[i],23);ic.setColorFilter(active?accent:muted);tab.addView(ic);TextView lb=label(text[i],11,active?accent:muted,active);lb.setGravity(Gravity.CENTER);tab.addView(lb);bottom.addView(tab,new LinearLayout.LayoutParams(0,-2,1));touchFeedback(tab,12);tab.setContentDescription(text[i]);tab.setOnClickListener(view->{orderPage=1;navigate(r);});}}
+    for(int i=0;i<4;i++){String r=routes[i];boolean active=page.equals(r);LinearLayout tab=vertical();tab.setGravity(Gravity.CENTER);tab.setPadding(dp(4),dp(8),dp(4),dp(6));tab.setMinimumHeight(dp(56));ImageView ic=icon(active?filled[i]:outline[i],23);ic.setColorFilter(active?accent:muted);tab.addView(ic);TextView lb=label(text[i],11,active?accent:muted,active);lb.setGravity(Gravity.CENTER);tab.addView(lb);bottom.addView(tab,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));touchFeedback(tab,12);tab.setContentDescription(text[i]);tab.setOnClickListener(view->{orderPage=1;navigate(r);});}}
 
   private void pilotBack() {
     // While the update gate is shown, back closes the activity instead of navigating.
@@ -1875,7 +1875,7 @@ public final class PilotActivity extends Activity {
      */
     private void loginPage() {
         AuthHeroView hero = new AuthHeroView(this, "");
-        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, dp(168));
+        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(168));
         heroParams.setMargins(0, dp(6), 0, dp(24));
         body.addView(hero, heroParams);
         title("欢迎回来");
@@ -1984,7 +1984,7 @@ public final class PilotActivity extends Activity {
      */
     private void registrationPage() {
         AuthHeroView hero = new AuthHeroView(this, "");
-        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(-1, dp(168));
+        LinearLayout.LayoutParams heroParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(168));
         heroParams.setMargins(0, dp(6), 0, dp(24));
         body.addView(hero, heroParams);
         title("创建账户");
@@ -2058,7 +2058,7 @@ public final class PilotActivity extends Activity {
             type.setPadding(dp(8), dp(13), dp(8), dp(13));
             // The selected method is highlighted; tapping another re-renders with it selected.
             type.setBackground(background(verificationType == method ? (dark ? 0xff173349 : 0xffdeebf3) : surface, 10));
-            methods.addView(type, new LinearLayout.LayoutParams(0, -2, 1));
+            methods.addView(type, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             type.setOnClickListener(v -> { verificationType = method; render(); });
         }
         body.addView(methods);
@@ -2109,7 +2109,7 @@ public final class PilotActivity extends Activity {
         TextView heading = label("客服中心", 20, ink, true);
         heading.setSingleLine(true);
         heading.setAutoSizeTextTypeUniformWithConfiguration(16, 20, 1, TypedValue.COMPLEX_UNIT_SP);
-        actions.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         supportAction(actions, "提交工单", () -> navigate("ticket"));
         supportAction(actions, "工单记录", () -> navigate("tickets"));
         body.addView(actions);
@@ -2121,7 +2121,7 @@ public final class PilotActivity extends Activity {
         LinearLayout composer = row();
         composer.setPadding(dp(16), dp(8), dp(16), dp(8));
         composer.setBackgroundColor(surface);
-        root.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(composer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         EditText content = new EditText(this);
         content.setHint("输入消息");
@@ -2135,7 +2135,7 @@ public final class PilotActivity extends Activity {
         content.setMaxLines(4);
         content.setSingleLine(false);
         content.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        composer.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Keep the typed text so it survives a re-render of the page.
         content.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence source, int start, int count, int after) {}
@@ -2243,7 +2243,7 @@ public final class PilotActivity extends Activity {
                 : new float[]{radius, radius, radius, radius, radius, radius, tail, tail});
             bubble.setBackground(bubbleBg);
             wrapper.addView(bubble);
-            chatItems.addView(wrapper, new LinearLayout.LayoutParams(-1, -2));
+            chatItems.addView(wrapper, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         scrollChatToBottom();
     }
@@ -2313,9 +2313,9 @@ public final class PilotActivity extends Activity {
      * Clearing runs two requests in order: it marks everything read, then fetches the list again.
      * A missing data array becomes empty, so the page still renders.
      */
-    private void notificationsPage() { LinearLayout head=row(); head.addView(label("通知中心",24,ink,true), new LinearLayout.LayoutParams(0,-2,1)); TextView clear=label("清除未读",13,accent,true); clear.setGravity(Gravity.CENTER); clear.setPadding(dp(13),dp(11),dp(13),dp(11)); clear.setBackground(background(surface,10)); head.addView(clear); body.addView(head); clear.setOnClickListener(v->runIo(()->{api.get("/api/user/batchReadNotifiables"); return api.get("/api/user/myNotifiables").getJSONObject("data");},j->{notifications=j.optJSONArray("data"); if(notifications==null) notifications=new JSONArray(); unreadCount=0; render(); message("已清除未读");}));
+    private void notificationsPage() { LinearLayout head=row(); head.addView(label("通知中心",24,ink,true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); TextView clear=label("清除未读",13,accent,true); clear.setGravity(Gravity.CENTER); clear.setPadding(dp(13),dp(11),dp(13),dp(11)); clear.setBackground(background(surface,10)); head.addView(clear); body.addView(head); clear.setOnClickListener(v->runIo(()->{api.get("/api/user/batchReadNotifiables"); return api.get("/api/user/myNotifiables").getJSONObject("data");},j->{notifications=j.optJSONArray("data"); if(notifications==null) notifications=new JSONArray(); unreadCount=0; render(); message("已清除未读");}));
   // Entries without a data object are skipped instead of being drawn as blank cards.
-  for(int i=0;i<notifications.length();i++){ JSONObject n=notifications.optJSONObject(i); if(n==null) continue; JSONObject d=n.optJSONObject("data"); if(d==null) continue; LinearLayout c=card(); LinearLayout line=row(); if(unread(n)){ View dot=new View(this); dot.setBackground(background(0xFFE65060,4)); LinearLayout.LayoutParams dotParams=new LinearLayout.LayoutParams(dp(7),dp(7)); dotParams.rightMargin=dp(8); line.addView(dot,dotParams); } line.addView(label(d.optString("title"),16,ink,true), new LinearLayout.LayoutParams(0,-2,1)); c.addView(line); note(c,d.optString("content")); c.setContentDescription("查看通知 "+d.optString("title")); c.setOnClickListener(v->openNotification(n)); } }
+  for(int i=0;i<notifications.length();i++){ JSONObject n=notifications.optJSONObject(i); if(n==null) continue; JSONObject d=n.optJSONObject("data"); if(d==null) continue; LinearLayout c=card(); LinearLayout line=row(); if(unread(n)){ View dot=new View(this); dot.setBackground(background(0xFFE65060,4)); LinearLayout.LayoutParams dotParams=new LinearLayout.LayoutParams(dp(7),dp(7)); dotParams.rightMargin=dp(8); line.addView(dot,dotParams); } line.addView(label(d.optString("title"),16,ink,true), new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); c.addView(line); note(c,d.optString("content")); c.setContentDescription("查看通知 "+d.optString("title")); c.setOnClickListener(v->openNotification(n)); } }
     /**
      * A positive order_id takes priority, and the title check is only a fallback to the order
      * list.
@@ -2353,7 +2353,7 @@ public final class PilotActivity extends Activity {
             qrBlock.setGravity(Gravity.CENTER_HORIZONTAL);
             qrBlock.setPadding(dp(14), dp(16), dp(14), dp(14));
             qrBlock.setBackground(background(surface, 14));
-            LinearLayout.LayoutParams qrP = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams qrP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             qrP.topMargin = dp(18);
             card.addView(qrBlock, qrP);
             ImageView qr = inviteQrImage(link);
@@ -2382,7 +2382,7 @@ public final class PilotActivity extends Activity {
         TextView v = label(value, bigValue ? 20 : 12, bigValue ? accent : ink, bigValue);
         v.setTextIsSelectable(true);
         if (!bigValue) v.setTypeface(Typeface.MONOSPACE);
-        row.addView(v, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(v, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copyIcon(row, label, value);
         card.addView(row);
     }
@@ -2488,7 +2488,7 @@ public final class PilotActivity extends Activity {
      * with the full name and ID number. Picker i uses request code 4100 + i (4100 to 4102), and
      * the same index is used in kycPhotoUris and kycPhotoLabels.
      */
-    private void kycPage(){title("实名认证");if(kycStatus==null){note(body,"下拉获取认证状态");return;}String status=textValue(kycStatus,"status");String label="not_submitted".equals(status)?"待提交实名认证":"pending".equals(status)?"资料审核中":"approved".equals(status)?"已通过实名认证":"rejected".equals(status)?"认证未通过":"认证状态待确认";LinearLayout card=card();card.setBackground(background("approved".equals(status)?dark?0xFF193B33:0xFFE3EEE9:"rejected".equals(status)?dark?0xFF43212B:0xFFF7E1E6:dark?0xFF193443:0xFFE2EEF5,16));card.addView(label(label,19,ink,true));String realName=textValue(kycStatus,"realName"),idCard=textValue(kycStatus,"idCard");if(!realName.isEmpty())detailLine(card,"姓名",realName,false);if(!idCard.isEmpty())detailLine(card,"证件号",idCard,false);if("approved".equals(status))detailTimeLine(card,"通过时间",displaySeconds(textValue(kycStatus,"approvedAt")));if("rejected".equals(status))note(card,"未通过原因："+textValue(kycStatus,"rejectReason"));if(!"not_submitted".equals(status)&&!"rejected".equals(status))return;LinearLayout required=card();required.addView(label("所需资料",16,ink,true));note(required,"姓名、18 位身份证号码、身份证正面与反面照片、手持身份证照片。");note(required,"证件照片将通过私有上传接口提交，仅供实名认证审核使用。");LinearLayout form=card();EditText realNameInput=field(form,"真实姓名",false),idInput=field(form,"18 位身份证号码",false);if("rejected".equals(status)){realNameInput.setText(textValue(kycStatus,"realNameFull"));idInput.setText(textValue(kycStatus,"idCardFull"));}String[]labels={"身份证正面","身份证反面","手持身份证照片"};for(int i=0;i<3;i++){final int index=i;TextView picker=label(labels[i]+(kycPhotoUris[i]==null?" · 请选择图片":" · 已选择"),14,ink,true);picker.setPadding(dp(12),dp(13),dp(12),dp(13));picker.setBackground(background(dark?0xFF29323C:0xFFE9F0F4,12));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.topMargin=dp(10);form.addView(picker,params);kycPhotoLabels[i]=picker;picker.setOnClickListener(v->{Intent intent=new Intent(Intent.ACTION_GET_CONTENT);intent.setType("image/*");intent.addCategory(Intent.CATEGORY_OPENABLE);startActivityForResult(Intent.createChooser(intent,"选择"+labels[index]),4100+index);});}button(form,"提交实名认证",true,()->submitKyc(realNameInput,idInput));}
+    private void kycPage(){title("实名认证");if(kycStatus==null){note(body,"下拉获取认证状态");return;}String status=textValue(kycStatus,"status");String label="not_submitted".equals(status)?"待提交实名认证":"pending".equals(status)?"资料审核中":"approved".equals(status)?"已通过实名认证":"rejected".equals(status)?"认证未通过":"认证状态待确认";LinearLayout card=card();card.setBackground(background("approved".equals(status)?dark?0xFF193B33:0xFFE3EEE9:"rejected".equals(status)?dark?0xFF43212B:0xFFF7E1E6:dark?0xFF193443:0xFFE2EEF5,16));card.addView(label(label,19,ink,true));String realName=textValue(kycStatus,"realName"),idCard=textValue(kycStatus,"idCard");if(!realName.isEmpty())detailLine(card,"姓名",realName,false);if(!idCard.isEmpty())detailLine(card,"证件号",idCard,false);if("approved".equals(status))detailTimeLine(card,"通过时间",displaySeconds(textValue(kycStatus,"approvedAt")));if("rejected".equals(status))note(card,"未通过原因："+textValue(kycStatus,"rejectReason"));if(!"not_submitted".equals(status)&&!"rejected".equals(status))return;LinearLayout required=card();required.addView(label("所需资料",16,ink,true));note(required,"姓名、18 位身份证号码、身份证正面与反面照片、手持身份证照片。");note(required,"证件照片将通过私有上传接口提交，仅供实名认证审核使用。");LinearLayout form=card();EditText realNameInput=field(form,"真实姓名",false),idInput=field(form,"18 位身份证号码",false);if("rejected".equals(status)){realNameInput.setText(textValue(kycStatus,"realNameFull"));idInput.setText(textValue(kycStatus,"idCardFull"));}String[]labels={"身份证正面","身份证反面","手持身份证照片"};for(int i=0;i<3;i++){final int index=i;TextView picker=label(labels[i]+(kycPhotoUris[i]==null?" · 请选择图片":" · 已选择"),14,ink,true);picker.setPadding(dp(12),dp(13),dp(12),dp(13));picker.setBackground(background(dark?0xFF29323C:0xFFE9F0F4,12));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);params.topMargin=dp(10);form.addView(picker,params);kycPhotoLabels[i]=picker;picker.setOnClickListener(v->{Intent intent=new Intent(Intent.ACTION_GET_CONTENT);intent.setType("image/*");intent.addCategory(Intent.CATEGORY_OPENABLE);startActivityForResult(Intent.createChooser(intent,"选择"+labels[index]),4100+index);});}button(form,"提交实名认证",true,()->submitKyc(realNameInput,idInput));}
 
 
     /**
@@ -2776,7 +2776,7 @@ public final class PilotActivity extends Activity {
         LinearLayout addressLine = row();
         TextView addressText = label(usdtAddress, 13, ink, false);
         addressText.setTextIsSelectable(true);
-        addressLine.addView(addressText, new LinearLayout.LayoutParams(0, -2, 1));
+        addressLine.addView(addressText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copyIcon(addressLine, "平台地址", usdtAddress);
         addressCard.addView(addressLine);
         ImageView qrCode = addressQrImage(usdtAddress);
@@ -2937,7 +2937,7 @@ public final class PilotActivity extends Activity {
             if (record == null) continue;
             LinearLayout item = card();
             LinearLayout top = row();
-            top.addView(label(safeAmount(record.optString("amount")) + " USDT", 18, ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(label(safeAmount(record.optString("amount")) + " USDT", 18, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             String status = record.optString("status");
             // Status codes map to four labels, and unrecognised codes are shown as they arrive.
             // The badge styling below keys off these labels, so a new code styles as completed or
@@ -3005,7 +3005,7 @@ public final class PilotActivity extends Activity {
         summary.setBackground(background(dark ? 0xFF193443 : 0xFFE2EEF5, 12)); summary.setPadding(dp(14), dp(10), dp(14), dp(10));
         LinearLayout statsRow = row();
         String[][] stats = {{"全部下级", String.valueOf(agentData.optInt("total"))}, {"直属邀请", String.valueOf(agentData.optInt("direct_count"))}, {"总分润 (USDT)", safeAmount(agentData.optString("total_profit"))}};
-        for (String[] item : stats) { LinearLayout cell = vertical(); cell.addView(label(item[0], 12, muted, false)); TextView value = label(item[1], 19, ink, true); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(12, 19, 1, TypedValue.COMPLEX_UNIT_SP); cell.addView(value); statsRow.addView(cell, new LinearLayout.LayoutParams(0, -2, 1)); }
+        for (String[] item : stats) { LinearLayout cell = vertical(); cell.addView(label(item[0], 12, muted, false)); TextView value = label(item[1], 19, ink, true); value.setSingleLine(true); value.setAutoSizeTextTypeUniformWithConfiguration(12, 19, 1, TypedValue.COMPLEX_UNIT_SP); cell.addView(value); statsRow.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
         summary.addView(statsRow);
 
         TextView heading = label("团队成员", 15, ink, true); heading.setPadding(0, dp(15), 0, dp(7)); body.addView(heading);
@@ -3022,7 +3022,7 @@ public final class PilotActivity extends Activity {
             details.addView(label(name.isEmpty() ? "未实名" : name, 15, ink, true));
             // Level 1 reads as direct; for example, level 3 reads "第 3 层".
             details.addView(label((publicUid.isEmpty() ? "UID —" : "UID " + publicUid) + (level == 1 ? "  直属" : "  第 " + level + " 层"), 12, muted, false));
-            line.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout profit = vertical(); profit.setGravity(Gravity.END);
             profit.addView(label(safeAmount(member.optString("total_profit")) + " USDT", 14, accent, true));
             profit.addView(label("带来分润", 11, muted, false));
@@ -3377,9 +3377,8 @@ public final class PilotActivity extends Activity {
         // The extra spacing is dp(6) added to each line at a 1.0 multiplier.
         paragraph.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
         paragraph.setLineSpacing(dp(6), 1.0F);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. At full width, START gravity aligns the
-        // text with the card edge.
-        layout.addView(paragraph, new LinearLayout.LayoutParams(-1, -2));
+        // At full width, START gravity aligns the text with the card edge.
+        layout.addView(paragraph, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void versionUpdatePage() {
@@ -3619,7 +3618,7 @@ public final class PilotActivity extends Activity {
 
             LinearLayout heading = row();
             heading.addView(label(offer.optString("name"), 15, ink, true),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             JSONArray methods = offer.optJSONArray("methods");
             if (methods != null) {
                 for (int methodIndex = 0; methodIndex < methods.length(); methodIndex++) {
@@ -3634,7 +3633,7 @@ public final class PilotActivity extends Activity {
             LinearLayout details = row();
             details.setGravity(Gravity.BOTTOM);
             LinearLayout figures = vertical();
-            details.addView(figures, new LinearLayout.LayoutParams(0, -2, 1f));
+            details.addView(figures, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             String quoted = textValue(offer, "price");
             TextView price = label(quoted.isEmpty() ? "报价暂不可用" : quoted, 22, accent, true);
             if (!quoted.isEmpty()) price.setContentDescription("单价 " + quoted);
@@ -3645,7 +3644,7 @@ public final class PilotActivity extends Activity {
 
             LinearLayout actions = vertical();
             actions.setGravity(Gravity.END);
-            LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             actionLayout.leftMargin = dp(10);
             details.addView(actions, actionLayout);
             Button buy = button(actions, "购买", true,
@@ -3695,10 +3694,10 @@ public final class PilotActivity extends Activity {
         amounts.setGravity(Gravity.TOP);
         LinearLayout cnyAmount = vertical();
         LinearLayout grossAmount = vertical();
-        LinearLayout.LayoutParams amountLayout = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams amountLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         amountLayout.rightMargin = dp(10);
         amounts.addView(cnyAmount, amountLayout);
-        amounts.addView(grossAmount, new LinearLayout.LayoutParams(0, -2, 1f));
+        amounts.addView(grossAmount, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         panel.addView(amounts);
 
         EditText cny = vipMoneyField(cnyAmount, "金额（CNY）", "");
@@ -3959,7 +3958,7 @@ public final class PilotActivity extends Activity {
      * Nothing is drawn until the first load finishes, and null entries in the array are skipped.
      * Tapping a card fetches the order again by id instead of reusing this list entry.
      */
-    private void vipOrderCards() { if (!vipOrdersReady) return; for (int index = 0; index < vipOrders.length(); index++) { JSONObject order = vipOrders.optJSONObject(index); if (order == null) continue; LinearLayout card = card(); card.setPadding(dp(14), dp(9), dp(14), dp(9)); LinearLayout.LayoutParams cardParams = (LinearLayout.LayoutParams) card.getLayoutParams(); cardParams.setMargins(0, dp(5), 0, dp(6)); card.setLayoutParams(cardParams); boolean isSellOrder = "sell".equals(order.optString("side")); LinearLayout first = row(); first.addView(label(isSellOrder ? "商行出售 USDT" : "购买 USDT · VIP", 15, ink, true), new LinearLayout.LayoutParams(0, -2, 1)); orderStatusPill(first, vipStatus(order)); card.addView(first); LinearLayout second = row(); second.addView(label(order.optString("usdt_amount") + " USDT", 15, accent, true), new LinearLayout.LayoutParams(0, -2, 1)); second.addView(label(order.optString("cny_amount") + " CNY", 14, ink, true)); card.addView(second); LinearLayout third = row(); String created = orderCreatedTime(order); third.addView(label(created, 11, muted, false), new LinearLayout.LayoutParams(0, -2, 1)); ImageView open = icon(R.drawable.ui_chevron_right, 16); third.addView(open); card.addView(third); touchFeedback(card, 16); card.setContentDescription("查看订单详情，创建时间 " + created); card.setOnClickListener(view -> openVipOrder(order.optInt("id"))); }
+    private void vipOrderCards() { if (!vipOrdersReady) return; for (int index = 0; index < vipOrders.length(); index++) { JSONObject order = vipOrders.optJSONObject(index); if (order == null) continue; LinearLayout card = card(); card.setPadding(dp(14), dp(9), dp(14), dp(9)); LinearLayout.LayoutParams cardParams = (LinearLayout.LayoutParams) card.getLayoutParams(); cardParams.setMargins(0, dp(5), 0, dp(6)); card.setLayoutParams(cardParams); boolean isSellOrder = "sell".equals(order.optString("side")); LinearLayout first = row(); first.addView(label(isSellOrder ? "商行出售 USDT" : "购买 USDT · VIP", 15, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); orderStatusPill(first, vipStatus(order)); card.addView(first); LinearLayout second = row(); second.addView(label(order.optString("usdt_amount") + " USDT", 15, accent, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); second.addView(label(order.optString("cny_amount") + " CNY", 14, ink, true)); card.addView(second); LinearLayout third = row(); String created = orderCreatedTime(order); third.addView(label(created, 11, muted, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); ImageView open = icon(R.drawable.ui_chevron_right, 16); third.addView(open); card.addView(third); touchFeedback(card, 16); card.setContentDescription("查看订单详情，创建时间 " + created); card.setOnClickListener(view -> openVipOrder(order.optInt("id"))); }
         // The button appears only while the last response reported hasMore.
         if (vipMoreOrders) button(body, "加载更多商行订单", false, () -> loadVipOrders(vipOrderPage + 1)); }
     private void openVipOrder(int id) { runIo(() -> api.get("/api/escrow/merchant/vip/orders/" + id).getJSONObject("data"), order -> { vipOrder = order; navigate("vip-order"); }); }
@@ -4030,7 +4029,7 @@ public final class PilotActivity extends Activity {
         if (deposit.isEmpty() || available.isEmpty() || frozen.isEmpty()) { error("后台未返回完整资产数据"); return; }
         BigDecimal totalAmount = new BigDecimal(deposit);
         LinearLayout totalHead = row();
-        totalHead.addView(label("总资产估值 (USDT)", 12, muted, false), new LinearLayout.LayoutParams(-2, -2));
+        totalHead.addView(label("总资产估值 (USDT)", 12, muted, false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ImageView eye = icon(hideAmounts ? R.drawable.ui_eye_off : R.drawable.ui_eye, 16);
         eye.setPadding(dp(14), dp(14), dp(14), dp(14));
         totalHead.addView(eye, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -4058,7 +4057,7 @@ public final class PilotActivity extends Activity {
         }
         // A fixed 58dp height gives autosize a bounded box. A wrapping height would let the text
         // grow instead of shrink.
-        body.addView(total, new LinearLayout.LayoutParams(-1, dp(58)));
+        body.addView(total, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
         body.addView(label(standalone ? "计价币种 USDT" : "USDT", 11, muted, false));
         gap(body, 14);
         // Stack the metrics vertically for large fonts, narrow screens or long amounts
@@ -4070,7 +4069,7 @@ public final class PilotActivity extends Activity {
         String[][] metrics = {{"可用余额", available}, {"交易中资产", frozen}};
         // In row mode only the first metric gets a 15dp right margin, so the gap falls between the
         // two columns.
-        for (int metricIndex = 0; metricIndex < metrics.length; metricIndex++) { String[] item = metrics[metricIndex]; LinearLayout metric = vertical(); metric.addView(label(item[0], 11, muted, false)); TextView metricValue = label(hideAmounts ? "••••••" : grouped(new BigDecimal(item[1])), 15, muted, true); metricValue.setSingleLine(true); metricValue.setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, TypedValue.COMPLEX_UNIT_SP); metric.addView(metricValue, new LinearLayout.LayoutParams(-1, dp(30))); LinearLayout.LayoutParams metricParams = compactMetrics ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1); if (!compactMetrics && metricRow.getChildCount() == 0) metricParams.rightMargin = dp(15); metricRow.addView(metric, metricParams); }
+        for (int metricIndex = 0; metricIndex < metrics.length; metricIndex++) { String[] item = metrics[metricIndex]; LinearLayout metric = vertical(); metric.addView(label(item[0], 11, muted, false)); TextView metricValue = label(hideAmounts ? "••••••" : grouped(new BigDecimal(item[1])), 15, muted, true); metricValue.setSingleLine(true); metricValue.setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, TypedValue.COMPLEX_UNIT_SP); metric.addView(metricValue, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(30))); LinearLayout.LayoutParams metricParams = compactMetrics ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if (!compactMetrics && metricRow.getChildCount() == 0) metricParams.rightMargin = dp(15); metricRow.addView(metric, metricParams); }
         body.addView(metricRow);
         quickActions();
         // The embedded version on other pages stops after the reception panel. It adds the VIP
@@ -4082,7 +4081,7 @@ public final class PilotActivity extends Activity {
         LinearLayout token = vertical();
         token.addView(label("USDT", 15, ink, true));
         token.addView(label("Tether USD", 11, muted, false));
-        assetRow.addView(token, compactMetrics ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
+        assetRow.addView(token, compactMetrics ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout balances = vertical();
         balances.setGravity(Gravity.END);
         TextView totalAssetValue = label(hideAmounts ? "••••••" : grouped(totalAmount), 15, ink, true);
@@ -4091,7 +4090,7 @@ public final class PilotActivity extends Activity {
         TextView availableLine = label("可用 " + (hideAmounts ? "••••••" : grouped(new BigDecimal(available))), 11, muted, false);
         availableLine.setGravity(Gravity.END);
         balances.addView(availableLine);
-        assetRow.addView(balances, compactMetrics ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
+        assetRow.addView(balances, compactMetrics ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         body.addView(assetRow);
         gap(body, 16);
         hairline(body);
@@ -4199,7 +4198,7 @@ public final class PilotActivity extends Activity {
         heading.setSingleLine(true);
         tile.addView(heading);
         tile.addView(label(subtitle, 11, muted, false));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The top margin is applied only when filled is true, which sets this tile apart from the
         // one above it.
         if (filled) {
@@ -4221,7 +4220,7 @@ public final class PilotActivity extends Activity {
         text.setPadding(dp(11), 0, 0, 0);
         text.addView(label(title, 13, ink, true));
         justifiedNote(text, detail);
-        line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(line);
     }
 
@@ -4247,7 +4246,7 @@ public final class PilotActivity extends Activity {
             boolean active = switchState.optInt("status") == 1;
             info.addView(label(active ? "● 接单中" : "接单已暂停", 14, active ? (dark ? 0xFF77DDBC : 0xFF116F58) : ink, true));
             info.addView(label(active ? "总开关 · 关闭将停用全部挂单" : "总开关 · 开启后可按需上架挂单", 11, muted, false));
-            top.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Switch global = new Switch(this);
             global.setChecked(active);
             global.setContentDescription("接单总开关");
@@ -4325,7 +4324,7 @@ public final class PilotActivity extends Activity {
     private Switch listingCardHeader(LinearLayout root, String title, String idText, boolean enabled,
             Runnable edit, Runnable delete) {
         LinearLayout head = row();
-        head.addView(label(title, 15, ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(label(title, 15, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView editIcon = icon(R.drawable.ui_pencil, 16);
         editIcon.setPadding(dp(11), dp(11), dp(11), dp(11));
         editIcon.setContentDescription("编辑" + idText);
@@ -4384,7 +4383,7 @@ public final class PilotActivity extends Activity {
         TextView item = label(text, 11, foreground, false);
         item.setPadding(dp(5), 0, 0, 0);
         badge.addView(item);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(5), dp(7), 0);
         root.addView(badge, params);
     }
@@ -4478,7 +4477,7 @@ public final class PilotActivity extends Activity {
             if (type[0] == 3) { vipEdit = null; navigate("vip-listing"); return; }
             assetSummary.setVisibility(type[0] == 2 ? View.VISIBLE : View.GONE);
         });
-        form.addView(assetSummary, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(assetSummary, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ((LinearLayout.LayoutParams) assetSummary.getLayoutParams()).topMargin = dp(8);
         // Bank card starts checked whenever it is enabled. Alipay always starts unchecked.
         CheckBox bank = new CheckBox(this); bank.setText("银行卡"); bank.setTextColor(ink); bank.setEnabled(hasPayment("bank_card")); bank.setChecked(bank.isEnabled()); form.addView(bank);
@@ -4522,10 +4521,10 @@ public final class PilotActivity extends Activity {
         // If no code matches selected[0], the first label is shown.
         int selectedIndex = 0; for (int index = 0; index < values.length; ++index) if (values[index] == selected[0]) selectedIndex = index;
         TextView selectedText = label(labels[selectedIndex], 16, ink, true);
-        control.addView(selectedText, new LinearLayout.LayoutParams(0, -2, 1));
+        control.addView(selectedText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView icon = icon(R.drawable.ui_chevron_down, 20);
         control.addView(icon);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8); parent.addView(control, params);
         control.setContentDescription("选择" + description);
         // The index is recomputed on every click because selected[0] may have changed since the
@@ -4538,10 +4537,10 @@ public final class PilotActivity extends Activity {
      */
     private boolean hasPayment(String type) { for (int index = 0; index < payments.length(); ++index) { JSONObject item = payments.optJSONObject(index); if (item != null && item.optInt("status") == 1 && type.equals(item.optString("payType"))) return true; } return false; }
 
-    private void paymentMethodsPage() { LinearLayout header = row(); header.addView(label("收款方式", 22, ink, true), new LinearLayout.LayoutParams(0, -2, 1)); compactAction(header, "＋ 添加", () -> { selectedPayment = null; navigate("payment-add"); }); body.addView(header);
+    private void paymentMethodsPage() { LinearLayout header = row(); header.addView(label("收款方式", 22, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); compactAction(header, "＋ 添加", () -> { selectedPayment = null; navigate("payment-add"); }); body.addView(header);
         for (int index = 0; index < payments.length(); ++index) { JSONObject payment = payments.optJSONObject(index); if (payment == null) continue; int id = payment.optInt("id"); LinearLayout card = card(); LinearLayout top = row();
             String type = payment.optString("payType"); String title = "bank_card".equals(type) ? "银行卡" : "alipay".equals(type) ? "支付宝" : "其他收款方式"; boolean paymentDefault = payment.optInt("isDefault") == 1;
-            top.addView(label(title + (paymentDefault ? "  ·  默认" : ""), 17, ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(label(title + (paymentDefault ? "  ·  默认" : ""), 17, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             ImageView delete = icon(R.drawable.ui_trash, 19); delete.setColorFilter(0xffca5060); delete.setPadding(dp(9), dp(9), dp(9), dp(9));
             delete.setContentDescription("删除收款方式 " + id); top.addView(delete, new LinearLayout.LayoutParams(dp(42), dp(42))); delete.setOnClickListener(ignored -> new SurfaceDialog().setTitle("删除收款方式").setMessage("删除后，该账户将不能再用于新订单。已经创建的订单仍按后台保存的信息处理。").setNegativeButton("取消", null).setPositiveButton("删除", (dialog, which) -> updatePayment(id, "delete", null)).show());
             // The switch is disabled until the request completes. It is re-enabled here only when
@@ -4560,7 +4559,7 @@ public final class PilotActivity extends Activity {
         title(edit ? "编辑收款方式" : "添加收款方式");
         LinearLayout card = card(); final String[] type = {edit ? selectedPayment.optString("payType") : "bank_card"};
         if (!edit) {
-            LinearLayout choices = row(); TextView bank = label("银行卡", 15, accent, true), zfb = label("支付宝", 15, muted, true); bank.setGravity(Gravity.CENTER); zfb.setGravity(Gravity.CENTER); bank.setPadding(dp(10), dp(13), dp(10), dp(13)); zfb.setPadding(dp(10), dp(13), dp(10), dp(13)); choices.addView(bank, new LinearLayout.LayoutParams(0, -2, 1)); choices.addView(zfb, new LinearLayout.LayoutParams(0, -2, 1));
+            LinearLayout choices = row(); TextView bank = label("银行卡", 15, accent, true), zfb = label("支付宝", 15, muted, true); bank.setGravity(Gravity.CENTER); zfb.setGravity(Gravity.CENTER); bank.setPadding(dp(10), dp(13), dp(10), dp(13)); zfb.setPadding(dp(10), dp(13), dp(10), dp(13)); choices.addView(bank, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); choices.addView(zfb, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             card.addView(choices);
             bank.setOnClickListener(ignored -> selectPaymentType(type, "bank_card", bank, zfb)); zfb.setOnClickListener(ignored -> selectPaymentType(type, "alipay", bank, zfb)); selectPaymentType(type, type[0], bank, zfb); } else note(card, "bank_card".equals(type[0]) ? "银行卡" : "支付宝");
         note(card, "账户资料请与本人实名认证一致。");
@@ -4792,7 +4791,7 @@ public final class PilotActivity extends Activity {
     private void ledgerPage() {
         title("资产流水");
         LinearLayout rangeHeader = row();
-        rangeHeader.addView(label("时间范围", 14, ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+        rangeHeader.addView(label("时间范围", 14, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (!ledgerStart.isEmpty() || !ledgerEnd.isEmpty()) {
             compactAction(rangeHeader, "重置", () -> { ledgerStart = ""; ledgerEnd = ""; reloadFilteredLedger(); });
         }
@@ -4839,7 +4838,7 @@ public final class PilotActivity extends Activity {
             copy.addView(label(heading.replace("总代理", "代理"), 14, ink, true));
             String time = createdAt.length() > 10 ? createdAt.substring(11) : createdAt;
             copy.addView(label(time, 11, muted, false));
-            entryRow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            entryRow.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout amounts = vertical();
             amounts.setGravity(Gravity.END);
             String amount = entry.optString("amount", "0");
@@ -4850,7 +4849,7 @@ public final class PilotActivity extends Activity {
             TextView unit = label(frozen ? "冻结变动 · USDT" : "USDT", 10, muted, false);
             unit.setGravity(Gravity.END);
             amounts.addView(unit);
-            entryRow.addView(amounts, new LinearLayout.LayoutParams(0, -2, 1));
+            entryRow.addView(amounts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             body.addView(entryRow);
             hairline(body);
             entryRow.setContentDescription("查看资产流水详情");
@@ -4871,12 +4870,12 @@ public final class PilotActivity extends Activity {
         cell.addView(label(caption, 11, muted, false));
         LinearLayout valueRow = row();
         valueRow.addView(label(value.isEmpty() ? "选择日期" : value, 14, value.isEmpty() ? muted : ink, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView chevron = icon(R.drawable.ui_chevron_down, 16);
         chevron.setColorFilter(accent);
         valueRow.addView(chevron);
         cell.addView(valueRow);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Only the second cell gets a left margin, which keeps the gap between the two equal-width
         // cells.
         if (!start) params.leftMargin = dp(10);
@@ -4914,7 +4913,7 @@ public final class PilotActivity extends Activity {
         LinearLayout summary = card();
         summary.setBackground(background(dark ? 0xFF192B35 : 0xFFE2EDF4, 18));
         LinearLayout header = row();
-        header.addView(label("筛选范围净变动", 12, muted, false), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(label("筛选范围净变动", 12, muted, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The count shows whenever totals exist, even when the amounts are withheld.
         TextView count = label(ledgerTotals == null ? "— 笔" : "共 " + ledgerTotals.optInt("count") + " 笔", 11, accent, true);
         count.setPadding(dp(9), dp(4), dp(9), dp(4));
@@ -4962,7 +4961,7 @@ public final class PilotActivity extends Activity {
         LinearLayout metric = vertical();
         metric.addView(label(caption, 11, muted, false));
         metric.addView(label(value, 16, color, true));
-        parent.addView(metric, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(metric, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private Dialog ledgerDetail(JSONObject entry) {
@@ -5250,14 +5249,14 @@ public final class PilotActivity extends Activity {
         String operation = orderType == 1 ? "出售" : "购买";
         LinearLayout statusCard = card();
         LinearLayout statusRow = row();
-        statusRow.addView(label(statusName(status), 23, ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+        statusRow.addView(label(statusName(status), 23, ink, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         orderStatusPill(statusRow, status);
         statusCard.addView(statusRow);
         LinearLayout orderNoRow = row();
         String orderNo = textValue(data, "orderNo");
         TextView orderNoText = label("订单号  " + orderNo, 12, muted, false);
         orderNoText.setTextIsSelectable(true);
-        orderNoRow.addView(orderNoText, new LinearLayout.LayoutParams(0, -2, 1));
+        orderNoRow.addView(orderNoText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copyIcon(orderNoRow, "订单号", orderNo);
         statusCard.addView(orderNoRow);
         showOrderCountdown(statusCard, data, orderType, status);
@@ -5472,7 +5471,7 @@ public final class PilotActivity extends Activity {
         LinearLayout card = card();
         LinearLayout titleRow = row();
         titleRow.addView(label("上传付款凭证", 16, ink, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         titleRow.addView(label("选填", 12, muted, false));
         card.addView(titleRow);
         // The preview belongs to one order and needs both the bitmap and the uploaded URL.
@@ -5488,7 +5487,7 @@ public final class PilotActivity extends Activity {
             previewRow.addView(preview, new LinearLayout.LayoutParams(dp(56), dp(56)));
             TextView uploadedStatus = label("已上传 · 点击图片预览", 13, accent, true);
             uploadedStatus.setPadding(dp(10), 0, 0, 0);
-            previewRow.addView(uploadedStatus, new LinearLayout.LayoutParams(0, -2, 1));
+            previewRow.addView(uploadedStatus, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             proofChoice(previewRow, "移除", () -> {
                 proofPreview = null;
                 proofUploadUrl = null;
@@ -5520,7 +5519,7 @@ public final class PilotActivity extends Activity {
         button.setBackground(shape);
         touchFeedback(button, 11);
         button.setOnClickListener(ignored -> onClick.run());
-        container.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        container.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return button;
     }
 
@@ -5727,14 +5726,14 @@ public final class PilotActivity extends Activity {
         for (int i = 0; i < steps.length; i++) {
             LinearLayout row = row(); row.setGravity(Gravity.TOP);
             TextView index = label((i + 1) + ".", 14, accent, true);
-            row.addView(index, new LinearLayout.LayoutParams(dp(25), -2));
+            row.addView(index, new LinearLayout.LayoutParams(dp(25), ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView step = label(steps[i], 14, ink, false);
             step.setLineSpacing(dp(4), 1f); DialogParagraphs.format(step);
-            row.addView(step, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(step, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             content.addView(row); gap(content, 8);
         }
         gap(content, 8);
-        content.addView(password, new LinearLayout.LayoutParams(-1, dp(52)));
+        content.addView(password, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         String payTypeName = "alipay".equals(orderDetail.optString("payType")) ? "支付宝" : "银行卡";
         new SurfaceDialog().setTitle(earlyRelease ? "确认" + payTypeName + "到账并提前放币" : "确认释放 USDT").setView(content)
             .setNegativeButton("返回核对", null)
@@ -5894,7 +5893,7 @@ public final class PilotActivity extends Activity {
         LinearLayout metric = vertical();
         metric.addView(label(title, 11, muted, false));
         metric.addView(label(value, primary ? 17 : 14, primary ? accent : ink, true));
-        root.addView(metric, new LinearLayout.LayoutParams(0, -2, 1));
+        root.addView(metric, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void orderStatusPill(LinearLayout head, int status) {
@@ -5930,7 +5929,7 @@ public final class PilotActivity extends Activity {
         LinearLayout line = row();
         line.setPadding(0, dp(5), 0, dp(5));
         fillCompactOrderNumberLine(line, label, value);
-        metaRow.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        metaRow.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void fillCompactOrderNumberLine(LinearLayout line, String label,
@@ -5942,7 +5941,7 @@ public final class PilotActivity extends Activity {
         // Middle ellipsis keeps both the start and the end of a long order number visible.
         number.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         number.setContentDescription(label + " " + value);
-        line.addView(number, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(number, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView copy = icon(R.drawable.ui_copy, 16);
         copy.setPadding(dp(10), dp(10), dp(10), dp(10));
         copy.setContentDescription("复制" + label);
@@ -5983,11 +5982,11 @@ public final class PilotActivity extends Activity {
         }
         LinearLayout line = row(); line.setPadding(0, dp(7), 0, dp(7));
         TextView label = label(key, 12, muted, false);
-        line.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView text = label(value, 13, ink, false);
         text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         text.setTextIsSelectable(true);
-        line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (copy) copyIcon(line, key, value, condensed);
         root.addView(line);
     }
@@ -6004,7 +6003,7 @@ public final class PilotActivity extends Activity {
         text.setSingleLine(true); text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); text.setTextIsSelectable(true);
         text.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         text.setAutoSizeTextTypeUniformWithConfiguration(9, 13, 1, TypedValue.COMPLEX_UNIT_SP);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp(8); line.addView(text, params);
         if (!value.isEmpty()) copyIcon(line, key, value);
         root.addView(line);
@@ -6028,7 +6027,7 @@ public final class PilotActivity extends Activity {
         text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         text.setTextIsSelectable(true);
         text.setContentDescription("转出地址 " + (address.isEmpty() ? "暂无链上转出地址" : address));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp(8); line.addView(text, params);
         if (!address.isEmpty()) copyIcon(line, "转出地址", address);
         root.addView(line);
@@ -6042,22 +6041,22 @@ public final class PilotActivity extends Activity {
         TextView value = label(hash, 11, ink, false);
         value.setTypeface(Typeface.MONOSPACE); value.setTextIsSelectable(true);
         value.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
-        line.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(value, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copyIcon(line, "交易哈希", hash); column.addView(line); root.addView(column);
     }
 
     private void detailHashLine(LinearLayout root, String key, String value, boolean copy) {
         LinearLayout column = vertical(); column.setPadding(0, dp(7), 0, dp(7));
         LinearLayout title = row();
-        title.addView(label(key, 12, muted, false), new LinearLayout.LayoutParams(0, -2, 1));
+        title.addView(label(key, 12, muted, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (copy) copyIcon(title, key, value);
         column.addView(title);
         TextView hash = label(value, 13, ink, false);
         hash.setTypeface(Typeface.MONOSPACE); hash.setTextIsSelectable(true);
         hash.setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY);
         setJustification(hash, Layout.JUSTIFICATION_MODE_INTER_CHARACTER);
-        column.addView(hash, new LinearLayout.LayoutParams(-1, -2)); root.addView(column,
-            new LinearLayout.LayoutParams(-1, -2));
+        column.addView(hash, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(column,
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -6072,8 +6071,8 @@ public final class PilotActivity extends Activity {
         text.setSingleLine(true);
         text.setAutoSizeTextTypeUniformWithConfiguration(10, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         text.setTypeface(Typeface.MONOSPACE); text.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        line.addView(text, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        line.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
