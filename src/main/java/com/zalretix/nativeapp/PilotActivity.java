@@ -73,6 +73,7 @@ import android.app.DatePickerDialog;
 import java.util.Calendar;
 import android.app.NotificationChannel;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.InsetDrawable;
 import android.widget.Switch;
 import android.text.SpannableString;
@@ -1229,7 +1230,7 @@ public final class PilotActivity extends Activity {
     // Pads only the top and bottom for the system bars, and returns the insets unconsumed. API 30+
     // reads them through WindowInsets.Type, while older versions use the per-edge getters.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars());
         view.setPadding(0, systemInsets.top, 0, systemInsets.bottom);
       } else {
@@ -3296,8 +3297,9 @@ public final class PilotActivity extends Activity {
 
     private boolean notificationPermissionGranted() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older releases count as
-        // granted. 0 is PackageManager.PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        // granted.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPushPermission() {
@@ -3320,7 +3322,7 @@ public final class PilotActivity extends Activity {
         }
         // An empty result array means the request was interrupted and counts as a denial. Only one
         // permission is requested, so only index 0 is checked.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enablePush();
             return;
         }
@@ -5632,7 +5634,7 @@ public final class PilotActivity extends Activity {
     private Bitmap decodeProofPhoto(Uri uri) throws Exception {
         final Bitmap decoded;
         final int maximumEdge = 1600;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), uri);
             decoded = ImageDecoder.decodeBitmap(source, (decoder, info, ignored) -> {
                 int originalWidth = info.getSize().getWidth();
@@ -7369,7 +7371,7 @@ public final class PilotActivity extends Activity {
         popup.setClippingEnabled(true);
         popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         popup.setElevation(dp(8));
-        if (Build.VERSION.SDK_INT >= 29) popup.setIsLaidOutInScreen(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) popup.setIsLaidOutInScreen(true);
 
         // When the user drawer is showing, the banner is anchored to its window so it appears
         // above the drawer.
@@ -7378,7 +7380,7 @@ public final class PilotActivity extends Activity {
         View anchor = targetWindow.getDecorView();
         WindowInsets insets = anchor.getRootWindowInsets();
         int topInset = insets == null ? 0 :
-                Build.VERSION.SDK_INT >= 30
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? insets.getInsets(WindowInsets.Type.statusBars()).top
                         : insets.getStableInsetTop();
         try {
